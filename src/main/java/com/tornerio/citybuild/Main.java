@@ -624,6 +624,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
      * end.
      */
     private void saveAllData() {
+        getConfig().set("players", null);
         for (Map.Entry<UUID, Double> entry : playerCoins.entrySet()) {
             getConfig().set("players." + entry.getKey() + ".coins", entry.getValue());
         }
@@ -670,20 +671,21 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             }
         }
 
+        getConfig().set("plots.owners", null);
         for (Map.Entry<String, UUID> entry : plots.entrySet()) {
             // Owners are stored as UUID strings.
             getConfig().set("plots.owners." + entry.getKey(), entry.getValue().toString());
         }
 
+        getConfig().set("plots.claims", null);
         for (Map.Entry<UUID, Integer> entry : claimCounts.entrySet()) {
             getConfig().set("plots.claims." + entry.getKey(), entry.getValue());
         }
         // A HashSet has no fixed order, so the order of this list can differ between saves.
         getConfig().set("plots.merged", new ArrayList<>(mergedPlotConnections));
 
-        // Sections cleared before rewriting lose entries that are no longer in their map; the
-        // player, job, owner and claim sections above are not cleared, so keys from an earlier
-        // save stay in them.
+        // Sections cleared before rewriting lose entries that are no longer in their map; the job
+        // sections above are not cleared, so keys from an earlier save stay in them.
         getConfig().set("plots.flags", null);
         for (Map.Entry<String, Map<String, Boolean>> entry : plotFlags.entrySet()) {
             for (Map.Entry<String, Boolean> flag : entry.getValue().entrySet()) {
@@ -3308,16 +3310,14 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         boolean flyBoost = isBoosterActive(FLY_BOOSTER_TYPE);
         for (Player player : Bukkit.getOnlinePlayers()) {
             // Inside CityBuild with the fly booster active, flight is granted only where
-            // isFlyAllowedOnPlot allows it. setFlying(false) leaves players on the ground until
-            // they toggle flight themselves.
+            // isFlyAllowedOnPlot allows it.
             if (flyBoost && player.getWorld().getName().equals(CITYBUILD_WORLD) && isFlyAllowedOnPlot(player)) {
                 player.setAllowFlight(true);
-                player.setFlying(false);
             } else if (flyBoost && player.getWorld().getName().equals(CITYBUILD_WORLD) && !isFlyAllowedOnPlot(player)) {
                 player.setFlying(false);
                 player.setAllowFlight(false);
             } else if (!flyBoost && !flyPassExpirations.containsKey(player.getUniqueId())
-                    && player.getWorld().getName().equals(CITYBUILD_WORLD) && !player.hasPermission("citybuild.fly")) {
+                    && player.getWorld().getName().equals(CITYBUILD_WORLD) && !player.hasPermission("citybuild.fly") && !canUseFly(player)) {
                 player.setAllowFlight(false);
             }
 
@@ -4275,14 +4275,15 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             ItemMeta meta = item.getItemMeta();
             meta.setDisplayName("§a§lJob §8▪ §e" + job);
 
-            String progressBar = createProgressBar(xp);
+            double percent = xp / JOB_XP_PER_LEVEL * 100.0;
+            String progressBar = createProgressBar(percent);
 
             meta.setLore(Arrays.asList(
                     "§7",
                     "§8» §fLevel: §6" + lvl,
                     "§8» §fVerdienst: §a" + MONEY_FORMAT.format(reward) + " Coins",
                     "§7",
-                    "§8» §fFortschritt: " + progressBar + " §e" + (int) xp + "%",
+                    "§8» §fFortschritt: " + progressBar + " §e" + (int) percent + "%",
                     "§7"
             ));
 
