@@ -1,0 +1,20 @@
+// Stand-in for the Bukkit API: a player is teleported, with the cause.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+public class PlayerTeleportEvent extends PlayerMoveEvent {
+    private final TeleportCause cause;
+
+    public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
+        super(player, from, to);
+        this.cause = cause;
+    }
+
+    public TeleportCause getCause() {
+        return cause;
+    }
+
+    public enum TeleportCause { PLUGIN, NETHER_PORTAL, END_PORTAL }
+}
