@@ -4305,13 +4305,14 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         ItemStack resetInfo = new ItemStack(Material.CLOCK);
         ItemMeta resetMeta = resetInfo.getItemMeta();
         resetMeta.setDisplayName("§e§lMonatlicher Reset");
-        // The date shown is always the last day of the following month, not of the current one.
-        YearMonth nextMonth = YearMonth.now().plusMonths(1);
+        // The reset runs at 23:59 on the last day of each month, so the next one is at the end of
+        // the current month.
+        YearMonth resetMonth = YearMonth.now();
         resetMeta.setLore(Arrays.asList(
                 "§7",
                 "§8» §fFarmwelt, Nether und End",
                 "§8» §fwerden am Monatsende zurückgesetzt.",
-                "§8» §fNächster Reset: §e" + nextMonth.atEndOfMonth().format(DateTimeFormatter.ofPattern("dd.MM.yyyy")) + " §fum §e23:59 Uhr"
+                "§8» §fNächster Reset: §e" + resetMonth.atEndOfMonth().format(DateTimeFormatter.ofPattern("dd.MM.yyyy")) + " §fum §e23:59 Uhr"
         ));
         resetInfo.setItemMeta(resetMeta);
         inv.setItem(22, resetInfo);
