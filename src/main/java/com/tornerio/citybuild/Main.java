@@ -2164,7 +2164,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             }
             updatePlayerTabAndName(target);
             updateOverheadDisplay(target);
-            player.sendMessage("§8┃ §6CityBuild §8» §7§aDu hast den Rang von §e" + target.getName() + " §auf §6" + formattedRank + " §agesetzt.");
+            player.sendMessage("§8┃ §6CityBuild §8» §7§aDu hast den Rang von §e" + target.getName() + " §aauf §6" + formattedRank + " §agesetzt.");
             target.sendMessage("§8┃ §6CityBuild §8» §7§aDein Rang wurde auf §6" + formattedRank + " §agesetzt.");
             return true;
         }
