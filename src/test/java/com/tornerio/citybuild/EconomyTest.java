@@ -72,16 +72,17 @@ class EconomyTest extends ServerTestBase {
         assertEquals(List.of("CITYBUILD", "--------------------", "Spieler » Anna", "Rang » [Spieler]",
                 "Guthaben » 200,00 Coins", "🎣 Fischer Booster » 2m", "-------------------- "), sidebar(anna));
 
-        cmd(anna, "/pay Ben 50");
-        server.tick(20);
-        assertEquals("Guthaben » 250,00 Coins", sidebar(ben).get(4));
-        assertEquals("Guthaben » 150,00 Coins", sidebar(anna).get(4));
-
         assertEquals(List.of("", ""), standNames(anna));
         server.walk(anna, 10.5, 65, 12.5);
         server.tick(2);
         assertTrue(anna.getWorld().getEntities().stream().anyMatch(e -> e instanceof StandInEntity.Stand
                 && e.getLocation().getX() == 10.5 && e.getLocation().getY() == 67 && e.getLocation().getZ() == 12.5));
+
+        cmd(anna, "/pay Ben 50");
+        assertEquals("Guthaben » 200,00 Coins", sidebar(ben).get(4));
+        server.tick(20);
+        assertEquals("Guthaben » 250,00 Coins", sidebar(ben).get(4));
+        assertEquals("Guthaben » 150,00 Coins", sidebar(anna).get(4));
 
         StandInPlayer clara = join("Clara");
         assertEquals(3, standNames(anna).size());
