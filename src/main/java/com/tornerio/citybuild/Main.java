@@ -2638,15 +2638,6 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             }
         }
 
-        // The suffix check also matches stripped logs and nether stems and hyphae.
-        if (getJobLevel(player, "Holzfäller") >= 25 && (name.endsWith("_LOG") || name.endsWith("_WOOD") || name.endsWith("_STEM") || name.endsWith("_HYPHAE"))) {
-            Collection<ItemStack> drops = event.getBlock().getDrops(tool, player);
-            if (!drops.isEmpty()) {
-                event.setDropItems(false);
-                for (ItemStack drop : drops) addToJobBackpack(player, "Holzfäller", drop);
-            }
-        }
-
         if (name.endsWith("_LOG") || name.endsWith("_WOOD") || name.endsWith("_STEM") || name.endsWith("_HYPHAE")) {
             if (hasSpecialItem(tool, "woodcutter_axe") && isTreeBottom(event.getBlock())) {
                 if (Math.random() < 0.10) {
@@ -2655,6 +2646,15 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
                     event.setCancelled(true);
                     fellTree(event.getBlock(), player);
                 }
+            }
+        }
+
+        // The suffix check also matches stripped logs and nether stems and hyphae.
+        if (!event.isCancelled() && getJobLevel(player, "Holzfäller") >= 25 && (name.endsWith("_LOG") || name.endsWith("_WOOD") || name.endsWith("_STEM") || name.endsWith("_HYPHAE"))) {
+            Collection<ItemStack> drops = event.getBlock().getDrops(tool, player);
+            if (!drops.isEmpty()) {
+                event.setDropItems(false);
+                for (ItemStack drop : drops) addToJobBackpack(player, "Holzfäller", drop);
             }
         }
 
