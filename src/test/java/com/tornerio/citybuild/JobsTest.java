@@ -89,9 +89,8 @@ class JobsTest extends ServerTestBase {
         assertEquals(expected, bar);
     }
 
-    /** Saved coins less the rare luck bonuses the player was told of. */
-    double coinsWithoutLuck(StandInPlayer p) {
-        double coins = savedConfig().getDouble("players." + p.getUniqueId() + ".coins");
+    /** Coins less the rare luck bonuses the player was told of. */
+    static double withoutLuck(double coins, StandInPlayer p) {
         for (String m : p.messages()) {
             Matcher luck = LUCK.matcher(m);
             if (luck.find()) {
@@ -139,7 +138,7 @@ class JobsTest extends ServerTestBase {
         assertEquals(8.0, savedConfig().getDouble(xp + "Miner"));
         assertEquals(40.0, savedConfig().getDouble(xp + "Fischer"));
         assertEquals(10.0, savedConfig().getDouble(xp + "Jäger"));
-        assertEquals(200.0 + 6 * 0.5, coinsWithoutLuck(anna), 0.05);
+        assertEquals(200.0 + 6 * 0.5, withoutLuck(savedConfig().getDouble("players." + anna.getUniqueId() + ".coins"), anna), 0.05);
     }
 
     @Test
@@ -152,7 +151,7 @@ class JobsTest extends ServerTestBase {
         assertTrue(received(anna, "LEVEL UP! Dein Job Miner ist nun auf Level 4!"));
         assertEquals(4, savedConfig().getInt("jobs.levels." + anna.getUniqueId() + ".Miner"));
         assertEquals(2.0, savedConfig().getDouble("jobs.xp." + anna.getUniqueId() + ".Miner"));
-        assertEquals(200.0 + 2.5, coinsWithoutLuck(anna), 0.05);
+        assertEquals(200.0 + 2.5, withoutLuck(savedConfig().getDouble("players." + anna.getUniqueId() + ".coins"), anna), 0.05);
         breakNew(anna, Material.IRON_ORE);
         assertEquals(1, anna.messages().stream().filter(m -> m.contains("LEVEL UP!")).count());
     }
