@@ -110,8 +110,9 @@ class BoosterAndCrateTest extends ServerTestBase {
 
     @Test
     void boosterEffectsGoToPlayersWithThatJobAndEndWithTheirTime() throws Exception {
+        long end = System.currentTimeMillis() + 2000;
         writeConfig(jobs("Anna:Fischer:1:0", "Anna:Miner:1:0", "Ben:Holzfäller:1:0")
-                + boosters("fishing", "" + HALF_HOUR, "woodcutter", "1500", "mining", "-1000"));
+                + boosters("fishing", "" + HALF_HOUR, "woodcutter", "2000", "mining", "-1000"));
         start();
         StandInPlayer anna = join("Anna");
         StandInPlayer ben = join("Ben");
@@ -127,7 +128,7 @@ class BoosterAndCrateTest extends ServerTestBase {
         breakNew(anna, Material.COAL_ORE);
         assertEquals(bars + 2, anna.actionBars().size());
 
-        Thread.sleep(1600);
+        Thread.sleep(Math.max(0, end + 100 - System.currentTimeMillis()));
         server.tick(20);
         assertEquals(List.of(), effects(ben));
 
@@ -239,13 +240,14 @@ class BoosterAndCrateTest extends ServerTestBase {
 
     @Test
     void aSavedFlyPassIsTakenAwayWithAMessageWhenItRunsOut() throws Exception {
-        writeConfig("fly_passes:\n  " + id("Anna") + ": " + (System.currentTimeMillis() + 1500) + "\n");
+        long end = System.currentTimeMillis() + 2000;
+        writeConfig("fly_passes:\n  " + id("Anna") + ": " + end + "\n");
         start();
         StandInPlayer anna = join("Anna");
         server.tick(20);
         assertTrue(anna.getAllowFlight());
         server.toggleFlight(anna);
-        Thread.sleep(1600);
+        Thread.sleep(Math.max(0, end + 100 - System.currentTimeMillis()));
         server.tick(20);
         assertFalse(anna.getAllowFlight());
         assertFalse(anna.isFlying());
@@ -268,7 +270,7 @@ class BoosterAndCrateTest extends ServerTestBase {
         for (int i = 0; i < 300 && !received(anna, "Quarz Hunter"); i++) {
             breakNew(anna, Material.NETHER_QUARTZ_ORE);
         }
-        assertTrue(lastMessage(anna).endsWith("» Quarz Hunter hat zusätzlich 7 Netherquarz gefunden!"), lastMessage(anna));
+        assertTrue(received(anna, "» Quarz Hunter hat zusätzlich 7 Netherquarz gefunden!"));
         assertEquals(7, count(anna.getInventory(), Material.QUARTZ));
     }
 

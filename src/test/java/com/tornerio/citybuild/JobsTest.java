@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,6 +16,8 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.standin.StandInPlayer;
@@ -122,6 +125,7 @@ class JobsTest extends ServerTestBase {
         assertBar(anna, "Jäger » Level 0 | 2% XP | +0,50 Coins");
         int bars = anna.actionBars().size();
         breakNew(anna, Material.STONE);
+        server.fire(new EntityDeathEvent((LivingEntity) server.spawn(EntityType.COW, "Farmwelt", 3, 65, 3), new ArrayList<>()));
         assertEquals(bars, anna.actionBars().size());
 
         server.teleport(anna, new Location(world("Farmwelt_nether"), 0.5, 65, 0.5));
