@@ -5396,9 +5396,9 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         // On a road: the position only counts as part of a claimed plot merged across it
         String[] candidates;
         if (relX >= 30 && relZ < 30) {
-            candidates = new String[]{plotX + "," + plotZ, (plotX + 1) + "," + plotZ, (plotX - 1) + "," + plotZ};
+            candidates = new String[]{plotX + "," + plotZ, (plotX + 1) + "," + plotZ};
         } else if (relZ >= 30 && relX < 30) {
-            candidates = new String[]{plotX + "," + plotZ, plotX + "," + (plotZ + 1), plotX + "," + (plotZ - 1)};
+            candidates = new String[]{plotX + "," + plotZ, plotX + "," + (plotZ + 1)};
         } else {
             candidates = new String[]{
                     plotX + "," + plotZ,
