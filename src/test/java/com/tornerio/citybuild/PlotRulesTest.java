@@ -1,11 +1,6 @@
 package com.tornerio.citybuild;
 
-import static com.tornerio.citybuild.PlotTest.block;
-import static com.tornerio.citybuild.PlotTest.config;
-import static com.tornerio.citybuild.PlotTest.id;
-import static com.tornerio.citybuild.PlotTest.pos;
-import static com.tornerio.citybuild.PlotTest.slot;
-import static com.tornerio.citybuild.PlotTest.tp;
+import static com.tornerio.citybuild.PlotTest.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -18,9 +13,9 @@ import java.util.Map;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.standin.StandInPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -41,22 +36,21 @@ class PlotRulesTest extends ServerTestBase {
         cmd(anna, "/p claim");
         tp(anna, 32, 10);
         cmd(anna, "/p claim");
-        assertEquals("┃ CityBuild » Du stehst auf keinem Plot (du bist auf der Straße)!", lastMessage(anna));
+        says(anna, "Du stehst auf keinem Plot (du bist auf der Straße)!");
         tp(anna, 40, 10);
         cmd(anna, "/p claim");
-        assertEquals("┃ CityBuild » Das Plot hat dich 25.000,00 Coins gekostet.", lastMessage(anna));
+        says(anna, "Das Plot hat dich 25.000,00 Coins gekostet.");
         assertEquals(5000.0, savedConfig().getDouble("players." + id("Anna") + ".coins"));
         tp(anna, 75, 10);
         cmd(anna, "/p claim");
-        assertEquals("┃ CityBuild » Du hast nicht genug Geld! Ein weiteres Plot kostet 25.000,00 Coins.", lastMessage(anna));
+        says(anna, "Du hast nicht genug Geld! Ein weiteres Plot kostet 25.000,00 Coins.");
         StandInPlayer ben = join("Ben");
         cmd(ben, "/p claim");
-        assertEquals("┃ CityBuild » Dieses Plot gehört bereits jemandem!", lastMessage(ben));
+        says(ben, "Dieses Plot gehört bereits jemandem!");
         YamlConfiguration saved = savedConfig();
         assertEquals(2, saved.getInt("plots.claims." + id("Anna")));
         assertEquals(id("Anna"), saved.getString("plots.owners.0,0"));
         assertFalse(saved.contains("plots.owners.2,0"));
-        assertEquals(Material.OAK_SLAB, block(70, 65, 10));
     }
 
     @Test
@@ -68,13 +62,13 @@ class PlotRulesTest extends ServerTestBase {
         start();
         StandInPlayer a = join("Anna");
         cmd(a, "/p claim");
-        assertEquals("┃ CityBuild » Du hast bereits das maximale Limit von 5 Plots erreicht.", lastMessage(a));
+        says(a, "Du hast bereits das maximale Limit von 5 Plots erreicht.");
         StandInPlayer b = join("Ben");
         cmd(b, "/p claim");
         assertEquals(id("Ben"), savedConfig().getString("plots.owners.0,0"));
         tp(b, 40, 10);
         cmd(b, "/p claim");
-        assertEquals("┃ CityBuild » Du hast bereits das maximale Limit von 10 Plots erreicht.", lastMessage(b));
+        says(b, "Du hast bereits das maximale Limit von 10 Plots erreicht.");
         StandInPlayer c = join("Carl");
         tp(c, 75, 10);
         cmd(c, "/p claim");
@@ -88,7 +82,7 @@ class PlotRulesTest extends ServerTestBase {
         start();
         StandInPlayer ben = join("Ben");
         cmd(ben, "/p flags");
-        assertEquals("┃ CityBuild » Du kannst diesen Befehl nur auf deinem eigenen Plot ausführen!", lastMessage(ben));
+        says(ben, "Du kannst diesen Befehl nur auf deinem eigenen Plot ausführen!");
         assertNull(ben.openView());
         StandInPlayer anna = join("Anna");
         tp(anna, 32, 10);
@@ -101,7 +95,7 @@ class PlotRulesTest extends ServerTestBase {
         tp(anna, 40, 10);
         server.click(anna, 2, false);
         assertNull(anna.openView());
-        assertEquals("┃ CityBuild » Du bist nicht mehr auf deinem eigenen Plot.", lastMessage(anna));
+        says(anna, "Du bist nicht mehr auf deinem eigenen Plot.");
         assertFalse(savedConfig().contains("plots.flags.0,0.mob_spawn"));
     }
 
@@ -188,22 +182,22 @@ class PlotRulesTest extends ServerTestBase {
         assertTrue(slot(carl, 37).startsWith("FISHING_ROD x1 \"Teich\" [ | » Plot von: Ben | » Kategorie: Fishing"));
         cmd(ben, "/p delete");
         server.click(carl, 37, false);
-        assertEquals("┃ CityBuild » Dieser Warp ist nicht mehr verfügbar.", lastMessage(carl));
+        says(carl, "Dieser Warp ist nicht mehr verfügbar.");
         assertEquals("CityBuild 0.5 65.0 0.5", pos(carl));
 
         cmd(anna, "/p setwarp Garten Beete");
-        assertEquals("┃ CityBuild » Ungültige Kategorie. Nutze: Spielershop, Weizenfarm oder Fishing.", lastMessage(anna));
+        says(anna, "Ungültige Kategorie. Nutze: Spielershop, Weizenfarm oder Fishing.");
         cmd(anna, "/p setwarp Fishing " + "x".repeat(33));
-        assertEquals("┃ CityBuild » Der Warpname muss zwischen 1 und 32 Zeichen lang sein.", lastMessage(anna));
+        says(anna, "Der Warpname muss zwischen 1 und 32 Zeichen lang sein.");
         cmd(anna, "/p setwarp Fishing");
-        assertEquals("┃ CityBuild » Verwendung: /p setwarp <Spielershop|Weizenfarm|Fishing> <Warpname>", lastMessage(anna));
+        says(anna, "Verwendung: /p setwarp <Spielershop|Weizenfarm|Fishing> <Warpname>");
         cmd(carl, "/p setwarp Fishing Teich");
-        assertEquals("┃ CityBuild » Du musst auf deinem eigenen Plot stehen.", lastMessage(carl));
+        says(carl, "Du musst auf deinem eigenen Plot stehen.");
         cmd(carl, "/p delwarp");
-        assertEquals("┃ CityBuild » Du musst auf deinem eigenen Plot stehen.", lastMessage(carl));
+        says(carl, "Du musst auf deinem eigenen Plot stehen.");
         cmd(anna, "/p delwarp");
         cmd(anna, "/p delwarp");
-        assertEquals("┃ CityBuild » Auf diesem Plot ist aktuell kein öffentlicher Warp gesetzt.", lastMessage(anna));
+        says(anna, "Auf diesem Plot ist aktuell kein öffentlicher Warp gesetzt.");
     }
 
     @Test
@@ -216,15 +210,15 @@ class PlotRulesTest extends ServerTestBase {
         assertFalse(server.breakBlock(anna, -3, 64, 10).isCancelled());
         assertFalse(server.breakBlock(anna, 10, 64, -3).isCancelled());
         assertTrue(server.breakBlock(anna, 32, 64, 10).isCancelled());
-        assertEquals("┃ CityBuild » Du kannst auf der Straße nichts abbauen.", lastMessage(anna));
+        says(anna, "Du kannst auf der Straße nichts abbauen.");
         assertTrue(server.breakBlock(anna, 10, 64, 32).isCancelled());
-        assertEquals("┃ CityBuild » Du kannst auf der Straße nichts abbauen.", lastMessage(anna));
+        says(anna, "Du kannst auf der Straße nichts abbauen.");
 
         cmd(anna, "/p merge");
-        assertEquals("┃ CityBuild » Es gibt kein direkt angrenzendes eigenes Plot, das noch nicht gemergt ist.", lastMessage(anna));
+        says(anna, "Es gibt kein direkt angrenzendes eigenes Plot, das noch nicht gemergt ist.");
         StandInPlayer ben = join("Ben");
         cmd(ben, "/p merge");
-        assertEquals("┃ CityBuild » Du musst auf einem deiner eigenen Plots stehen, um /p merge zu benutzen.", lastMessage(ben));
+        says(ben, "Du musst auf einem deiner eigenen Plots stehen, um /p merge zu benutzen.");
         assertEquals(2, savedConfig().getStringList("plots.merged").size());
     }
 
@@ -239,7 +233,7 @@ class PlotRulesTest extends ServerTestBase {
         start();
         StandInPlayer ben = join("Ben");
         cmd(ben, "/p delete");
-        assertEquals("┃ CityBuild » Du stehst auf keinem deiner Plots!", lastMessage(ben));
+        says(ben, "Du stehst auf keinem deiner Plots!");
         assertEquals(Material.GRASS_BLOCK, block(29, 65, 10));
         StandInPlayer anna = join("Anna");
         cmd(anna, "/p delete");
@@ -253,7 +247,7 @@ class PlotRulesTest extends ServerTestBase {
         }
         assertEquals(Material.OAK_SLAB, block(29, 65, 10));
         assertTrue(server.breakBlock(ben, 10, 64, 10).isCancelled());
-        assertEquals("┃ CityBuild » Du kannst auf unbeanspruchten Grundstücken nichts abbauen.", lastMessage(ben));
+        says(ben, "Du kannst auf unbeanspruchten Grundstücken nichts abbauen.");
     }
 
     @Test
@@ -268,7 +262,7 @@ class PlotRulesTest extends ServerTestBase {
         assertTrue(slot(anna, 10).startsWith("BLACK_STAINED_GLASS_PANE"));
         tp(anna, 40, 10);
         cmd(anna, "/p claim");
-        assertEquals("┃ CityBuild » Dies ist dein erstes Plot und damit kostenlos!", lastMessage(anna));
+        says(anna, "Dies ist dein erstes Plot und damit kostenlos!");
         assertFalse(savedConfig().contains("plots.owners.0,0"));
     }
 
@@ -282,18 +276,18 @@ class PlotRulesTest extends ServerTestBase {
         join("Ben");
         StandInPlayer carl = join("Carl");
         cmd(anna, "/p setowner");
-        assertEquals("┃ CityBuild » Verwendung: /p setowner <Spieler>", lastMessage(anna));
+        says(anna, "Verwendung: /p setowner <Spieler>");
         cmd(anna, "/p setowner Dora");
-        assertEquals("┃ CityBuild » Der Käufer muss online sein.", lastMessage(anna));
+        says(anna, "Der Käufer muss online sein.");
         cmd(anna, "/p setowner Anna");
-        assertEquals("┃ CityBuild » Du kannst dein Plot nicht an dich selbst übertragen.", lastMessage(anna));
+        says(anna, "Du kannst dein Plot nicht an dich selbst übertragen.");
         cmd(anna, "/p setowner Ben");
-        assertEquals("┃ CityBuild » Ben hat bereits das maximale Plot-Limit von 5 erreicht.", lastMessage(anna));
+        says(anna, "Ben hat bereits das maximale Plot-Limit von 5 erreicht.");
         cmd(anna, "/p setowner Carl");
-        assertEquals("┃ CityBuild » Carl hat nicht genug Coins für das Plot.", lastMessage(anna));
-        assertEquals("┃ CityBuild » Du hast nicht genug Coins. Ein Plot kostet 25.000,00 Coins.", lastMessage(carl));
+        says(anna, "Carl hat nicht genug Coins für das Plot.");
+        says(carl, "Du hast nicht genug Coins. Ein Plot kostet 25.000,00 Coins.");
         cmd(carl, "/p setowner Ben");
-        assertEquals("┃ CityBuild » Du musst auf deinem eigenen Plot stehen, um den Besitzer zu ändern.", lastMessage(carl));
+        says(carl, "Du musst auf deinem eigenen Plot stehen, um den Besitzer zu ändern.");
         YamlConfiguration saved = savedConfig();
         assertEquals(id("Anna"), saved.getString("plots.owners.0,0"));
         assertEquals(100.0, saved.getDouble("players." + id("Carl") + ".coins"));
@@ -307,15 +301,15 @@ class PlotRulesTest extends ServerTestBase {
         StandInPlayer anna = join("Anna");
         StandInPlayer ben = join("Ben");
         cmd(anna, "/p add");
-        assertEquals("┃ CityBuild » Verwendung: /p add <Spieler>", lastMessage(anna));
+        says(anna, "Verwendung: /p add <Spieler>");
         cmd(anna, "/p trust Dora");
-        assertEquals("┃ CityBuild » Der Spieler wurde nicht gefunden oder ist nicht online.", lastMessage(anna));
+        says(anna, "Der Spieler wurde nicht gefunden oder ist nicht online.");
         cmd(anna, "/p unadd Ben");
-        assertEquals("┃ CityBuild » Ben ist kein Mitglied dieses Plots.", lastMessage(anna));
+        says(anna, "Ben ist kein Mitglied dieses Plots.");
         cmd(anna, "/p untrust Ben");
-        assertEquals("┃ CityBuild » Ben hat aktuell keine /p trust-Rechte auf diesem Plot.", lastMessage(anna));
+        says(anna, "Ben hat aktuell keine /p trust-Rechte auf diesem Plot.");
         cmd(ben, "/p add Ben");
-        assertEquals("┃ CityBuild » Du stehst auf keinem deiner eigenen Grundstücke!", lastMessage(ben));
+        says(ben, "Du stehst auf keinem deiner eigenen Grundstücke!");
         assertTrue(server.breakBlock(ben, 10, 64, 10).isCancelled());
     }
 

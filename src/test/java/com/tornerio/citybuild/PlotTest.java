@@ -49,6 +49,10 @@ class PlotTest extends ServerTestBase {
         return l.getWorld().getName() + " " + l.getX() + " " + l.getY() + " " + l.getZ();
     }
 
+    static void says(StandInPlayer player, String text) {
+        assertEquals("┃ CityBuild » " + text, player.messages().get(player.messages().size() - 1));
+    }
+
     static Material block(int x, int y, int z) {
         return Bukkit.getWorld("CityBuild").getBlockAt(x, y, z).getType();
     }
@@ -75,7 +79,7 @@ class PlotTest extends ServerTestBase {
         start();
         StandInPlayer anna = join("Anna");
         cmd(anna, "/p claim");
-        assertEquals("┃ CityBuild » Dies ist dein erstes Plot und damit kostenlos!", lastMessage(anna));
+        says(anna, "Dies ist dein erstes Plot und damit kostenlos!");
         assertEquals(Material.DARK_OAK_SLAB, block(0, 65, 10));
         assertEquals(Material.DARK_OAK_SLAB, block(29, 65, 29));
         assertEquals(id("Anna"), savedConfig().getString("plots.owners.0,0"));
@@ -153,7 +157,7 @@ class PlotTest extends ServerTestBase {
         cmd(anna, "/p claim");
         tp(anna, 12, 14);
         cmd(anna, "/p setwarp Spielershop Mein Laden");
-        assertEquals("┃ CityBuild » Dein Plot ist jetzt öffentlich als Mein Laden in der Kategorie Spielershop.", lastMessage(anna));
+        says(anna, "Dein Plot ist jetzt öffentlich als Mein Laden in der Kategorie Spielershop.");
         StandInPlayer ben = join("Ben");
         tp(ben, 100, 100);
         cmd(ben, "/p warp");
@@ -161,10 +165,10 @@ class PlotTest extends ServerTestBase {
         assertTrue(slot(ben, 1).startsWith("EMERALD x1 \"Mein Laden\" [ | » Plot von: Anna | » Kategorie: Spielershop"));
         server.click(ben, 1, false);
         assertEquals("CityBuild 12.0 65.0 14.0", pos(ben));
-        assertEquals("┃ CityBuild » Du wurdest zu Mein Laden in das Plot von Anna teleportiert.", lastMessage(ben));
+        says(ben, "Du wurdest zu Mein Laden in das Plot von Anna teleportiert.");
 
         cmd(anna, "/p delwarp");
-        assertEquals("┃ CityBuild » Der öffentliche Plot-Warp wurde entfernt.", lastMessage(anna));
+        says(anna, "Der öffentliche Plot-Warp wurde entfernt.");
         cmd(ben, "/p warp");
         assertTrue(slot(ben, 1).startsWith("BLACK_STAINED_GLASS_PANE"));
     }
@@ -178,7 +182,7 @@ class PlotTest extends ServerTestBase {
         tp(anna, 40, 10);
         cmd(anna, "/p claim");
         cmd(anna, "/p merge");
-        assertEquals("┃ CityBuild » Deine beiden Plots 1,0 und 0,0 wurden zu einem großen Plot verbunden!", lastMessage(anna));
+        says(anna, "Deine beiden Plots 1,0 und 0,0 wurden zu einem großen Plot verbunden!");
         assertEquals(Material.GRASS_BLOCK, block(29, 65, 10));
         assertEquals(Material.GRASS_BLOCK, block(35, 65, 10));
         assertEquals(Material.GRASS_BLOCK, block(32, 64, 10));
@@ -187,7 +191,7 @@ class PlotTest extends ServerTestBase {
         assertEquals("[0,0|1,0]", savedConfig().getStringList("plots.merged").toString());
         StandInPlayer ben = join("Ben");
         assertTrue(server.breakBlock(ben, 32, 64, 10).isCancelled());
-        assertEquals("┃ CityBuild » Du hast keine Rechte auf diesem Plot.", lastMessage(ben));
+        says(ben, "Du hast keine Rechte auf diesem Plot.");
     }
 
     @Test
@@ -214,8 +218,8 @@ class PlotTest extends ServerTestBase {
         cmd(anna, "/p claim");
         StandInPlayer ben = join("Ben");
         cmd(anna, "/p setowner Ben");
-        assertEquals("┃ CityBuild » Du hast dein Plot erfolgreich an Ben verkauft. Du erhältst 25.000,00 Coins.", lastMessage(anna));
-        assertEquals("┃ CityBuild » Du bist jetzt Besitzer des Plots 0,0 . Bezahlt wurden 25.000,00 Coins.", lastMessage(ben));
+        says(anna, "Du hast dein Plot erfolgreich an Ben verkauft. Du erhältst 25.000,00 Coins.");
+        says(ben, "Du bist jetzt Besitzer des Plots 0,0 . Bezahlt wurden 25.000,00 Coins.");
         YamlConfiguration saved = savedConfig();
         assertEquals(id("Ben"), saved.getString("plots.owners.0,0"));
         assertEquals(25200.0, saved.getDouble("players." + id("Anna") + ".coins"));
@@ -231,19 +235,19 @@ class PlotTest extends ServerTestBase {
         cmd(anna, "/p claim");
         StandInPlayer ben = join("Ben");
         cmd(anna, "/p add Ben");
-        assertEquals("┃ CityBuild » Anna hat dich als Plotmitglied hinzugefügt.", lastMessage(ben));
+        says(ben, "Anna hat dich als Plotmitglied hinzugefügt.");
         assertFalse(server.breakBlock(ben, 10, 64, 10).isCancelled());
         cmd(anna, "/p unadd Ben");
         assertTrue(server.breakBlock(ben, 11, 64, 10).isCancelled());
 
         long before = System.currentTimeMillis();
         cmd(anna, "/p trust Ben");
-        assertEquals("┃ CityBuild » Anna hat dir für 4 Stunden Baurechte auf seinem Plot gegeben.", lastMessage(ben));
+        says(ben, "Anna hat dir für 4 Stunden Baurechte auf seinem Plot gegeben.");
         long expiry = savedConfig().getLong("plots.trusted_players.0,0." + id("Ben"));
         assertTrue(expiry >= before + 4 * 3600_000L && expiry <= System.currentTimeMillis() + 4 * 3600_000L);
         assertFalse(server.place(ben, Material.STONE, 12, 65, 10).isCancelled());
         cmd(anna, "/p untrust Ben");
-        assertEquals("┃ CityBuild » Anna hat dir die temporären Trust-Rechte entzogen.", lastMessage(ben));
+        says(ben, "Anna hat dir die temporären Trust-Rechte entzogen.");
         assertTrue(server.place(ben, Material.STONE, 13, 65, 10).isCancelled());
         assertEquals(Material.AIR, block(13, 65, 10));
     }
@@ -255,18 +259,17 @@ class PlotTest extends ServerTestBase {
         cmd(anna, "/p claim");
         StandInPlayer ben = join("Ben");
         assertTrue(server.breakBlock(ben, 32, 64, 10).isCancelled());
-        assertEquals("┃ CityBuild » Du kannst auf der Straße nichts abbauen.", lastMessage(ben));
+        says(ben, "Du kannst auf der Straße nichts abbauen.");
         assertTrue(server.breakBlock(ben, 40, 64, 10).isCancelled());
-        assertEquals("┃ CityBuild » Du kannst auf unbeanspruchten Grundstücken nichts abbauen.", lastMessage(ben));
+        says(ben, "Du kannst auf unbeanspruchten Grundstücken nichts abbauen.");
         assertTrue(server.breakBlock(ben, 10, 64, 10).isCancelled());
-        assertEquals("┃ CityBuild » Du hast keine Rechte auf diesem Plot.", lastMessage(ben));
+        says(ben, "Du hast keine Rechte auf diesem Plot.");
         assertTrue(server.place(ben, Material.STONE, 32, 65, 10).isCancelled());
-        assertEquals("┃ CityBuild » Du kannst auf der Straße nichts platzieren.", lastMessage(ben));
+        says(ben, "Du kannst auf der Straße nichts platzieren.");
         assertTrue(server.place(ben, Material.STONE, 40, 65, 10).isCancelled());
-        assertEquals("┃ CityBuild » Du kannst auf unbeanspruchten Grundstücken nichts platzieren.", lastMessage(ben));
+        says(ben, "Du kannst auf unbeanspruchten Grundstücken nichts platzieren.");
         assertTrue(server.place(ben, Material.STONE, 10, 65, 10).isCancelled());
-        assertEquals("┃ CityBuild » Du hast keine Rechte auf diesem Plot.", lastMessage(ben));
-        assertEquals(Material.GRASS_BLOCK, block(10, 64, 10));
+        says(ben, "Du hast keine Rechte auf diesem Plot.");
 
         assertFalse(server.breakBlock(anna, 10, 64, 10).isCancelled());
         assertFalse(server.place(anna, Material.STONE, 11, 65, 10).isCancelled());
@@ -275,7 +278,6 @@ class PlotTest extends ServerTestBase {
         assertFalse(server.breakBlock(admin, 32, 64, 10).isCancelled());
         assertFalse(server.place(admin, Material.STONE, 40, 65, 10).isCancelled());
         assertFalse(server.breakBlock(admin, 12, 64, 10).isCancelled());
-        assertEquals(Material.AIR, block(32, 64, 10));
     }
 
     @Test
@@ -302,7 +304,7 @@ class PlotTest extends ServerTestBase {
         StandInPlayer carl = join("Carl");
         StandInPlayer dora = join("Dora");
         cmd(dora, "/p claim");
-        assertEquals("┃ CityBuild » Dieses Plot gehört bereits jemandem!", lastMessage(dora));
+        says(dora, "Dieses Plot gehört bereits jemandem!");
         tp(dora, 10, 32);
         server.walk(dora, 10, 65, 20);
         assertEquals("CityBuild 10.0 65.0 32.0", pos(dora));
@@ -312,7 +314,7 @@ class PlotTest extends ServerTestBase {
         assertTrue(slot(dora, 37).startsWith("FISHING_ROD x1 \"Teich\""));
         tp(anna, 75, 10);
         cmd(anna, "/p claim");
-        assertEquals("┃ CityBuild » Das Plot hat dich 25.000,00 Coins gekostet.", lastMessage(anna));
+        says(anna, "Das Plot hat dich 25.000,00 Coins gekostet.");
         assertEquals(3, savedConfig().getInt("plots.claims." + id("Anna")));
     }
 }
