@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.UUID;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -20,10 +18,6 @@ import org.junit.jupiter.api.Test;
 class EconomyTest extends ServerTestBase {
 
     static final long DAY = 24L * 60 * 60 * 1000;
-
-    static String id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
-    }
 
     /** A players.<uuid> entry of the config, one "key: value" per line. */
     static String player(String name, String... entries) {

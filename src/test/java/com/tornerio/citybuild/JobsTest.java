@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 import java.util.ArrayList;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,10 +25,6 @@ class JobsTest extends ServerTestBase {
 
     private static final Pattern LUCK = Pattern.compile("✦ GLÜCK! Du hast seltene ([\\d.,]+) Coins");
     private int luckSeen;
-
-    static String id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
-    }
 
     /** Saved job levels and XP, "Name:Job:level:xp" each. */
     static String jobs(String... entries) {

@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -24,10 +22,6 @@ import org.junit.jupiter.api.Test;
 
 /** One test per plot job, played through the plug-in as the stand-in server loads it. */
 class PlotTest extends ServerTestBase {
-
-    static String id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
-    }
 
     /** Writes config.yml from path/value pairs before the start. */
     static void config(Path dir, Object... pathsAndValues) throws IOException {

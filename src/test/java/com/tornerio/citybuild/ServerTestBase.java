@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -34,6 +35,11 @@ abstract class ServerTestBase {
         Path file = dir.resolve("plugins/CityBuild/config.yml");
         Files.createDirectories(file.getParent());
         Files.writeString(file, yaml);
+    }
+
+    /** A player's UUID, as the server makes it from the name. */
+    static String id(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     StandInServer start() {

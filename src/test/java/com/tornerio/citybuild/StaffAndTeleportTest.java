@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -20,10 +18,6 @@ import org.junit.jupiter.api.Test;
 class StaffAndTeleportTest extends ServerTestBase {
 
     static final long HOUR = 3_600_000L;
-
-    static UUID id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
 
     /** Starts with players.<uuid>.rank from name/rank pairs, plus more YAML. */
     void startWith(String yaml, String... nameRank) throws Exception {
@@ -253,8 +247,8 @@ class StaffAndTeleportTest extends ServerTestBase {
         assertTrue(output().contains("Gebannt von: Moderator: Mia\nDauer: Permanent"));
 
         server.stop();
-        assertEquals(java.util.Set.of(id("Emil").toString()), savedConfig().getConfigurationSection("mutes").getKeys(false));
-        assertEquals(java.util.Set.of(id("Cara").toString(), id("Finn").toString()),
+        assertEquals(java.util.Set.of(id("Emil")), savedConfig().getConfigurationSection("mutes").getKeys(false));
+        assertEquals(java.util.Set.of(id("Cara"), id("Finn")),
                 savedConfig().getConfigurationSection("bans").getKeys(false));
     }
 

@@ -1,6 +1,5 @@
 package com.tornerio.citybuild;
 
-import static com.tornerio.citybuild.StaffAndTeleportTest.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -12,6 +11,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.bukkit.Location;
@@ -115,7 +116,10 @@ class WorldsTest extends ServerTestBase {
         cmd(anna, "/farmwelt");
         assertEquals("✦ Farmwelt ✦", openTitle(anna));
         assertEquals(Material.END_PORTAL_FRAME, anna.openView().getTopInventory().getItem(15).getType());
-        assertTrue(output().contains("slot 22: CLOCK x1 \"Monatlicher Reset\""));
+        // the reset runs at the end of this month, so that is the next one the clock shows
+        String resetDay = YearMonth.now().atEndOfMonth().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+        assertTrue(output().contains("slot 22: CLOCK x1 \"Monatlicher Reset\"")
+                && output().contains("Nächster Reset: " + resetDay + " um 23:59 Uhr]"), output());
         server.click(anna, 11, false);
         assertEquals("Farmwelt 0.5 65.0 0.5", where(anna));
         assertNull(anna.openView());
