@@ -2,16 +2,6 @@
 package org.bukkit.enchantments;
 
 public enum Enchantment {
-    DAMAGE_ALL(5), DIG_SPEED(5), DURABILITY(3), LOOT_BONUS_BLOCKS(3), LUCK(3), LURE(3), MENDING(1),
-    PROTECTION_ENVIRONMENTAL(4), PROTECTION_EXPLOSIONS(4), PROTECTION_FIRE(4);
-
-    private final int maxLevel;
-
-    Enchantment(int maxLevel) {
-        this.maxLevel = maxLevel;
-    }
-
-    public int getMaxLevel() {
-        return maxLevel;
-    }
+    DAMAGE_ALL, DIG_SPEED, DURABILITY, LOOT_BONUS_BLOCKS, LUCK, LURE, MENDING, PROTECTION_ENVIRONMENTAL,
+    PROTECTION_EXPLOSIONS, PROTECTION_FIRE
 }

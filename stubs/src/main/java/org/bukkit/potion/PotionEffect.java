@@ -1,16 +1,14 @@
-// Stand-in for the Bukkit API: a potion effect of a type, duration in ticks and amplifier.
+// Stand-in for the Bukkit API: a potion effect of a type and a duration in ticks.
 package org.bukkit.potion;
 
 public class PotionEffect {
     private final PotionEffectType type;
     private final int duration;
-    private final int amplifier;
 
     public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles,
             boolean icon) {
         this.type = type;
         this.duration = duration;
-        this.amplifier = amplifier;
     }
 
     public PotionEffectType getType() {
@@ -19,9 +17,5 @@ public class PotionEffect {
 
     public int getDuration() {
         return duration;
-    }
-
-    public int getAmplifier() {
-        return amplifier;
     }
 }

@@ -139,9 +139,6 @@ public class StandInItemMeta implements ItemMeta {
 
     @Override
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
-        if (!ignoreLevelRestriction && (level < 1 || level > enchantment.getMaxLevel())) {
-            return false;
-        }
         Integer old = enchants.put(enchantment, level);
         return old == null || old != level;
     }

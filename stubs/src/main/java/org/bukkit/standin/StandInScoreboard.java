@@ -102,8 +102,6 @@ public class StandInScoreboard implements Scoreboard {
 
     private final class StandInTeam implements Team {
         private final Set<String> entries = new LinkedHashSet<>();
-        private String prefix = "";
-        private ChatColor color = ChatColor.RESET;
 
         @Override
         public Set<String> getEntries() {
@@ -123,12 +121,12 @@ public class StandInScoreboard implements Scoreboard {
 
         @Override
         public void setPrefix(String prefix) {
-            this.prefix = prefix;
+            // only the client draws the prefix; there is none here
         }
 
         @Override
         public void setColor(ChatColor color) {
-            this.color = color;
+            // only the client draws the colour; there is none here
         }
     }
 }
