@@ -8,9 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -24,7 +25,9 @@ import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.standin.StandInEntity;
 import org.bukkit.standin.StandInPlayer;
+import org.bukkit.standin.StandInServer;
 import org.junit.jupiter.api.Test;
+import org.yaml.snakeyaml.Yaml;
 
 class WorldsTest extends ServerTestBase {
 
@@ -192,47 +195,42 @@ class WorldsTest extends ServerTestBase {
         assertEquals(6, anna.messages().stream().filter(m -> m.contains("CLEARLAG")).count());
     }
 
+    /** Runs the stand-in server's console in its own JVM under Debian's faketime, the clock set to that time. */
+    String consoleAt(String time, String... lines) throws Exception {
+        Path plugins = Files.createDirectories(dir.resolve("plugins"));
+        if (!Files.exists(plugins.resolve("citybuild"))) {
+            Files.createSymbolicLink(plugins.resolve("citybuild"), new File("target/classes").getAbsoluteFile().toPath());
+        }
+        String classPath = new File(StandInServer.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+                + File.pathSeparator + new File(Yaml.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Process console = new ProcessBuilder("faketime", time, ProcessHandle.current().info().command().orElseThrow(),
+                "-cp", classPath, StandInServer.class.getName(), dir.toString()).redirectErrorStream(true).start();
+        console.getOutputStream().write(String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+        console.getOutputStream().close();
+        String out = new String(console.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, console.waitFor(), out);
+        return out;
+    }
+
     @Test
-    void monthlyResetSendsPlayersToSpawnAndMakesTheFarmWorldsAnew() throws Exception {
-        start();
-        StandInPlayer anna = join("Anna");
-        StandInPlayer ben = join("Ben");
-        StandInPlayer cara = join("Cara");
-        server.op("Cara");
-        server.teleport(cara, loc("CityBuild", 20.5, 66, 20.5));
-        cmd(cara, "/setspawn");
-        server.teleport(anna, loc("Farmwelt", 0.5, 65, 0.5));
-        server.teleport(ben, loc("Farmwelt", 0.5, 65, 0.5));
-        server.portal(ben, "end");
-        World oldFarm = world("Farmwelt");
-        server.setBlock("Farmwelt", 3, 64, 3, Material.DIAMOND_BLOCK);
-        File marker = new File(dir.toFile(), "Farmwelt_the_end/marker.txt");
-        Files.writeString(marker.toPath(), "old");
+    void monthlyResetRunsOnceAt2359OnTheLastDayOfTheMonth() throws Exception {
+        // The reset task's time gate is reached for real: the server runs under a faked clock (faketime).
+        LocalDate last = YearMonth.now().atEndOfMonth();
+        Files.createDirectories(dir.resolve("Farmwelt_the_end"));
+        Files.writeString(dir.resolve("Farmwelt_the_end/marker.txt"), "old");
+        String done = "[CityBuild] Monatlicher Reset der Farmwelt, des Farmwelt-Nether und des Farmwelt-End abgeschlossen.";
+        String before = consoleAt(last.minusDays(1) + " 23:59:00", "join Anna", "Anna tp Farmwelt 0.5 65 0.5", "tick 30", "show Anna");
+        assertTrue(before.contains("Anna at Farmwelt") && !before.contains(done), before);
 
-        // The 23:59-on-the-last-day gate of the minute timer (and its saved month) can't be reached without
-        // faking the clock, which this machine can't; so the plug-in's own private resetFarmWorlds() is
-        // called through reflection on the instance the server loaded.
-        Field plugins = server.getClass().getDeclaredField("plugins");
-        plugins.setAccessible(true);
-        Object loaded = ((List<?>) plugins.get(server)).get(0);
-        Method plugin = loaded.getClass().getDeclaredMethod("plugin");
-        plugin.setAccessible(true);
-        Object main = plugin.invoke(loaded);
-        Method reset = main.getClass().getDeclaredMethod("resetFarmWorlds");
-        reset.setAccessible(true);
-        reset.invoke(main);
-
-        String told = "┃ CityBuild » Die Farmwelten werden gerade monatlich zurückgesetzt.";
-        assertEquals("CityBuild 20.5 66.0 20.5", where(anna));
-        assertEquals("CityBuild 20.5 66.0 20.5", where(ben));
-        assertEquals(told, lastMessage(anna));
-        assertEquals(told, lastMessage(ben));
-        assertFalse(received(cara, told));
-        assertNotSame(oldFarm, world("Farmwelt"));
-        assertEquals(Material.GRASS_BLOCK, world("Farmwelt").getBlockAt(3, 64, 3).getType());
-        assertEquals(Material.NETHERRACK, world("Farmwelt_nether").getBlockAt(0, 64, 0).getType());
-        assertEquals(Material.END_STONE, world("Farmwelt_the_end").getBlockAt(0, 64, 0).getType());
-        assertFalse(marker.exists());
-        assertTrue(output().contains("[CityBuild] Monatlicher Reset der Farmwelt, des Farmwelt-Nether und des Farmwelt-End abgeschlossen."));
+        String out = consoleAt(last + " 23:59:00", "join Anna", "join Ben", "Anna tp Farmwelt 0.5 65 0.5",
+                "setblock Farmwelt 3 64 3 DIAMOND_BLOCK", "tick 30", "show Anna", "blocks Farmwelt 3 64 3 3 64 3", "tick 1200");
+        assertTrue(out.contains("Anna: ┃ CityBuild » Die Farmwelten werden gerade monatlich zurückgesetzt.")
+                && !out.contains("Ben: ┃ CityBuild » Die Farmwelten"), out);
+        assertTrue(out.contains("Anna at CityBuild") && out.contains("3 64 3 GRASS_BLOCK"), out);
+        assertFalse(Files.exists(dir.resolve("Farmwelt_the_end/marker.txt")));
+        // the month is saved, so the timer's next run in the same minute does not reset again
+        assertEquals(out.indexOf(done), out.lastIndexOf(done), out);
+        assertTrue(out.contains(done), out);
+        assertEquals(YearMonth.now().toString(), savedConfig().getString("last_farm_reset_month"));
     }
 }
