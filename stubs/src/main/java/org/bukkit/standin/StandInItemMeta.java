@@ -144,11 +144,6 @@ public class StandInItemMeta implements ItemMeta {
     }
 
     @Override
-    public Map<Enchantment, Integer> getEnchants() {
-        return Map.copyOf(enchants);
-    }
-
-    @Override
     public PersistentDataContainer getPersistentDataContainer() {
         return data;
     }

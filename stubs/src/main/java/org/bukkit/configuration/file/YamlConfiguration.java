@@ -21,17 +21,13 @@ public class YamlConfiguration extends FileConfiguration {
         if (!file.isFile()) {
             return new YamlConfiguration();
         }
+        YamlConfiguration config = new YamlConfiguration();
         try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-            return loadConfiguration(reader);
+            if (yaml().load(reader) instanceof Map<?, ?> data) {
+                config.load(data);
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        }
-    }
-
-    public static YamlConfiguration loadConfiguration(Reader reader) {
-        YamlConfiguration config = new YamlConfiguration();
-        if (yaml().load(reader) instanceof Map<?, ?> data) {
-            config.load(data);
         }
         return config;
     }

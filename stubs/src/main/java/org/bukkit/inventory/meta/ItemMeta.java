@@ -2,7 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Map;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.persistence.PersistentDataContainer;
 
@@ -26,8 +25,6 @@ public interface ItemMeta {
     void setUnbreakable(boolean unbreakable);
 
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
-
-    Map<Enchantment, Integer> getEnchants();
 
     PersistentDataContainer getPersistentDataContainer();
 }
