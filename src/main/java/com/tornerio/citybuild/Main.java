@@ -2157,6 +2157,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
                 default -> "Spieler";
             };
             playerRanks.put(target.getUniqueId(), formattedRank);
+            premiumExpirations.remove(target.getUniqueId());
             // Once a player falls below Premium, a selected title they have not unlocked is reset
             // to "none".
             if (!hasPremiumFeatures(target) && !isTitleUnlocked(target, selectedTitles.getOrDefault(target.getUniqueId(), "none"))) {
@@ -2300,8 +2301,9 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
                     return true;
                 }
                 // The claim runs before the teleport, so the player arrives on a plot they already
-                // own.
+                // own; a refused claim (limit or money) ends the command here.
                 handleClaim(player, freePlot);
+                if (!player.getUniqueId().equals(plots.get(freePlot))) return true;
 
                 // Plot keys are "gridX,gridZ"; each grid cell is 35 blocks, the plot centre is offset by 15
                 String[] parts = freePlot.split(",");
@@ -4492,6 +4494,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
 
                 slot++;
                 if (slot == 17) slot = 19;
+                if (slot == 27) break;
             }
         }
 
@@ -5404,13 +5407,8 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             candidates = new String[]{
                     plotX + "," + plotZ,
                     (plotX + 1) + "," + plotZ,
-                    (plotX - 1) + "," + plotZ,
                     plotX + "," + (plotZ + 1),
-                    plotX + "," + (plotZ - 1),
-                    (plotX + 1) + "," + (plotZ + 1),
-                    (plotX + 1) + "," + (plotZ - 1),
-                    (plotX - 1) + "," + (plotZ + 1),
-                    (plotX - 1) + "," + (plotZ - 1)
+                    (plotX + 1) + "," + (plotZ + 1)
             };
         }
 

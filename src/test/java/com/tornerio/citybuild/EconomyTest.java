@@ -153,6 +153,18 @@ class EconomyTest extends ServerTestBase {
     }
 
     @Test
+    void setrangKeepsTheSetRankPastAnOldPremiumEnd() throws Exception {
+        writeConfig("players:\n" + player("Anna", "rank: Premium", "premium_expire: " + (System.currentTimeMillis() - 1000)));
+        start();
+        StandInPlayer anna = join("Anna");
+        server.op("Ben");
+        cmd(join("Ben"), "/setrang Anna Admin");
+        server.tick(1);
+        assertFalse(received(anna, "abgelaufen"));
+        assertEquals("[Admin] Anna", tab(anna));
+    }
+
+    @Test
     void auctionCreateNeedsAnItemAValidPriceOfAtLeast100AndKeepsTheRankLimit() throws Exception {
         writeConfig("players:\n" + player("Ben", "rank: Premium") + player("Clara", "rank: Supporter"));
         start();

@@ -63,6 +63,10 @@ class PlotRulesTest extends ServerTestBase {
         StandInPlayer a = join("Anna");
         cmd(a, "/p claim");
         says(a, "Du hast bereits das maximale Limit von 5 Plots erreicht.");
+        String before = pos(a);
+        cmd(a, "/p auto");
+        says(a, "Du hast bereits das maximale Limit von 5 Plots erreicht.");
+        assertEquals(before, pos(a));
         StandInPlayer b = join("Ben");
         cmd(b, "/p claim");
         assertEquals(id("Ben"), savedConfig().getString("plots.owners.0,0"));
@@ -74,6 +78,13 @@ class PlotRulesTest extends ServerTestBase {
         cmd(c, "/p claim");
         assertEquals(id("Carl"), savedConfig().getString("plots.owners.2,0"));
         assertEquals(51, savedConfig().getInt("plots.claims." + id("Carl")));
+        for (int i = 3; i < 18; i++) {
+            tp(c, 35 * i + 5, 10);
+            cmd(c, "/p claim");
+        }
+        cmd(c, "/p h");
+        assertEquals("» Deine Grundstücke", openTitle(c));
+        assertEquals(Material.GRASS_BLOCK, c.openView().getTopInventory().getItem(26).getType());
     }
 
     @Test
@@ -212,6 +223,8 @@ class PlotRulesTest extends ServerTestBase {
         assertTrue(server.breakBlock(anna, 32, 64, 10).isCancelled());
         says(anna, "Du kannst auf der Straße nichts abbauen.");
         assertTrue(server.breakBlock(anna, 10, 64, 32).isCancelled());
+        says(anna, "Du kannst auf der Straße nichts abbauen.");
+        assertTrue(server.breakBlock(anna, 32, 64, 32).isCancelled());
         says(anna, "Du kannst auf der Straße nichts abbauen.");
 
         cmd(anna, "/p merge");
