@@ -3011,15 +3011,20 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             if (clicked == null || clicked.getType() == Material.AIR || clicked.getType() == Material.BLACK_STAINED_GLASS_PANE) return;
             
             int slot = event.getSlot();
+            // The title ends in "(Seite N)"; page N shows the listings from (N - 1) * 45 on.
+            int page = Integer.parseInt(title.substring(title.lastIndexOf(' ') + 1, title.length() - 1)) - 1;
             // Slots from 45 upward belong to the page buttons and never index a listing.
-            if (slot >= 45) return; // Seiten-Buttons also Vorher/Nachher ignorieren
+            if (slot >= 45) { // Seiten-Buttons: Vorher in Slot 45, Nachher in Slot 53
+                openAuctionHouseGUI(p, slot == 45 ? page - 1 : page + 1);
+                return;
+            }
             
-            // The clicked slot is used directly as an index into the listings in LinkedHashMap
-            // insertion order, so the list is rebuilt on every click to match the current
-            // listings.
+            // The page and the clicked slot index the listings in LinkedHashMap insertion order,
+            // so the list is rebuilt on every click to match the current listings.
             List<AuctionItem> auctions = new ArrayList<>(auctionHouse.values());
-            if (slot < auctions.size()) {
-                AuctionItem auc = auctions.get(slot);
+            int index = page * 45 + slot;
+            if (index < auctions.size()) {
+                AuctionItem auc = auctions.get(index);
                 
                 // Wenn es das eigene Item ist -> Abhängen (Entfernen)
                 if (auc.getSellerUUID().equals(p.getUniqueId())) {
@@ -4201,6 +4206,8 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         int perPage = 45;
         int start = page * perPage;
         int end = Math.min(start + perPage, auctions.size());
+        if (page > 0) inv.setItem(45, createMenuItem(Material.ARROW, "§7« Vorherige Seite", "§7Öffnet Seite " + page + "."));
+        if (end < auctions.size()) inv.setItem(53, createMenuItem(Material.ARROW, "§7Nächste Seite »", "§7Öffnet Seite " + (page + 2) + "."));
 
         int slot = 0;
         for (int i = start; i < end; i++) {

@@ -153,6 +153,28 @@ class EconomyTest extends ServerTestBase {
     }
 
     @Test
+    void auctionPageButtonsReachAndSellTheListingsAfterThe45th() throws Exception {
+        writeConfig("players:\n" + player("Anna", "rank: Supporter"));
+        start();
+        StandInPlayer anna = join("Anna");
+        StandInPlayer ben = join("Ben");
+        for (int i = 0; i < 46; i++) {
+            server.give(anna, i < 45 ? Material.DIRT : Material.DIAMOND, 1);
+            cmd(anna, "/ah create 100");
+        }
+        cmd(ben, "/ah");
+        server.click(ben, 53, false);
+        assertEquals("» Auktionshaus (Seite 2)", openTitle(ben));
+        assertEquals(Material.DIAMOND, slot(ben, 0).getType());
+        assertEquals(Material.BLACK_STAINED_GLASS_PANE, slot(ben, 53).getType());
+        server.click(ben, 45, false);
+        assertEquals("» Auktionshaus (Seite 1)", openTitle(ben));
+        server.click(ben, 53, false);
+        server.click(ben, 0, false);
+        assertItem(Material.DIAMOND, 1, ben.getInventory().getItemInMainHand());
+    }
+
+    @Test
     void setrangKeepsTheSetRankPastAnOldPremiumEnd() throws Exception {
         writeConfig("players:\n" + player("Anna", "rank: Premium", "premium_expire: " + (System.currentTimeMillis() - 1000)));
         start();
