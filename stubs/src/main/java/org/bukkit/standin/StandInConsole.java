@@ -107,6 +107,7 @@ final class StandInConsole {
             case "kill" -> server.kill(p, type(w[2]));
             case "fly" -> server.toggleFlight(p);
             case "hit" -> server.damage(p, player(server, w[2]));
+            case "hurt" -> server.hurt(p, type(w[2]));
             case "portal" -> server.portal(p, w[2]);
             default -> throw new IllegalArgumentException("unknown action " + w[1]);
         };

@@ -712,6 +712,23 @@ public final class StandInServer implements Server, PluginManager {
 
     /** The player kills a mob of the type within 16 blocks (spawned at the player if none); what is left of the drops is dropped. */
     public EntityDeathEvent kill(Player player, EntityType type) {
+        StandInEntity.Mob mob = mobNear(player, type);
+        mob.killer = player;
+        EntityDeathEvent death = fire(new EntityDeathEvent(mob, new ArrayList<>(StandInEntity.drops(type))));
+        mob.remove();
+        for (ItemStack drop : death.getDrops()) {
+            mob.getWorld().dropItemNaturally(mob.getLocation(), drop);
+        }
+        return death;
+    }
+
+    /** A mob of the type within 16 blocks (spawned at the player if none) hits the player. */
+    public EntityDamageByEntityEvent hurt(Player player, EntityType type) {
+        return damage(mobNear(player, type), player);
+    }
+
+    /** A mob of the type within 16 blocks of the player, else a new one at the player, put into the world with no event. */
+    private static StandInEntity.Mob mobNear(Player player, EntityType type) {
         StandInWorld world = (StandInWorld) player.getWorld();
         Location at = player.getLocation();
         StandInEntity.Mob mob = null;
@@ -729,13 +746,7 @@ public final class StandInServer implements Server, PluginManager {
             mob = StandInEntity.mob(type, at);
             world.entities.add(mob);
         }
-        mob.killer = player;
-        EntityDeathEvent death = fire(new EntityDeathEvent(mob, new ArrayList<>(StandInEntity.drops(type))));
-        mob.remove();
-        for (ItemStack drop : death.getDrops()) {
-            world.dropItemNaturally(mob.getLocation(), drop);
-        }
-        return death;
+        return mob;
     }
 
     /** Only for a player allowed to fly (else null): toggle event, then flying flips unless cancelled. */
