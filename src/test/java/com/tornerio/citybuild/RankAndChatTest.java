@@ -18,6 +18,8 @@ import java.util.List;
 import org.bukkit.Material;
 import org.bukkit.scoreboard.Team;
 import org.bukkit.standin.StandInPlayer;
+import org.bukkit.standin.StandInScoreboard;
+import org.bukkit.standin.StandInServer;
 import org.junit.jupiter.api.Test;
 
 class RankAndChatTest extends ServerTestBase {
@@ -161,8 +163,10 @@ class RankAndChatTest extends ServerTestBase {
         assertTrue(ben.isGlowing());
         assertTrue(lastMessage(ben).endsWith("Leuchteffekt aktiviert."));
         StandInPlayer clara = join("Clara");
-        Team team = clara.getScoreboard().getTeam("glow_" + id("Ben").replace("-", "").substring(0, 12));
+        String name = "glow_" + id("Ben").replace("-", "").substring(0, 12);
+        Team team = clara.getScoreboard().getTeam(name);
         assertEquals(java.util.Set.of("Ben"), team.getEntries());
+        assertEquals(name + ": prefix \"Premium: \", colour GOLD", StandInServer.strip(((StandInScoreboard) clara.getScoreboard()).teamLine("Ben")));
         cmd(ben, "/glow");
         assertFalse(ben.isGlowing());
         assertTrue(lastMessage(ben).endsWith("Leuchteffekt deaktiviert."));

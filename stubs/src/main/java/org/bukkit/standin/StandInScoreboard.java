@@ -36,6 +36,17 @@ public class StandInScoreboard implements Scoreboard {
         return lines;
     }
 
+    /** The team that holds the entry: its name, prefix and colour; null when no team holds it. */
+    public String teamLine(String entry) {
+        for (Map.Entry<String, StandInTeam> team : teams.entrySet()) {
+            StandInTeam t = team.getValue();
+            if (t.entries.contains(entry)) {
+                return team.getKey() + ": prefix \"" + t.prefix + "\", colour " + (t.color == null ? "none" : t.color.name());
+            }
+        }
+        return null;
+    }
+
     @Override
     public Objective registerNewObjective(String name, Criteria criteria, String displayName) {
         if (objectives.containsKey(name)) {
@@ -102,6 +113,8 @@ public class StandInScoreboard implements Scoreboard {
 
     private final class StandInTeam implements Team {
         private final Set<String> entries = new LinkedHashSet<>();
+        private String prefix = "";
+        private ChatColor color;
 
         @Override
         public Set<String> getEntries() {
@@ -121,12 +134,12 @@ public class StandInScoreboard implements Scoreboard {
 
         @Override
         public void setPrefix(String prefix) {
-            // only the client draws the prefix; there is none here
+            this.prefix = prefix;
         }
 
         @Override
         public void setColor(ChatColor color) {
-            // only the client draws the colour; there is none here
+            this.color = color;
         }
     }
 }

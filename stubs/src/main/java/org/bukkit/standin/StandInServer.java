@@ -832,6 +832,10 @@ public final class StandInServer implements Server, PluginManager {
             printSlots(view.getTopInventory());
         }
         if (player.getScoreboard() instanceof StandInScoreboard board) {
+            String team = board.teamLine(player.getName());
+            if (team != null) {
+                print("  team " + strip(team));
+            }
             for (String line : board.sidebarLines()) {
                 print("  sidebar: " + strip(line));
             }
