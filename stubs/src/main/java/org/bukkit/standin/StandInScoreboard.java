@@ -50,7 +50,7 @@ public class StandInScoreboard implements Scoreboard {
     @Override
     public Objective registerNewObjective(String name, Criteria criteria, String displayName) {
         if (objectives.containsKey(name)) {
-            throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
+            throw new IllegalArgumentException("this scoreboard has an objective " + name + " already");
         }
         StandInObjective objective = new StandInObjective(displayName);
         objectives.put(name, objective);
@@ -82,7 +82,7 @@ public class StandInScoreboard implements Scoreboard {
     @Override
     public Team registerNewTeam(String name) {
         if (teams.containsKey(name)) {
-            throw new IllegalArgumentException("Team name '" + name + "' is already in use");
+            throw new IllegalArgumentException("this scoreboard has a team " + name + " already");
         }
         StandInTeam team = new StandInTeam();
         teams.put(name, team);
