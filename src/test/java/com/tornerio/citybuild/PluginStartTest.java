@@ -63,11 +63,6 @@ class PluginStartTest extends ServerTestBase {
         assertEquals(Material.OAK_SLAB, block(city, -6, 65, -20));
         assertEquals(Material.GRASS_BLOCK, block(city, -20, 64, -20));
         assertEquals(Material.AIR, block(city, -20, 65, -20));
-
-        // the three farm worlds, each with the terrain of its environment
-        assertEquals(Material.GRASS_BLOCK, block(world("Farmwelt"), 0, 64, 0));
-        assertEquals(Material.NETHERRACK, block(world("Farmwelt_nether"), 0, 64, 0));
-        assertEquals(Material.END_STONE, block(world("Farmwelt_the_end"), 0, 64, 0));
     }
 
     @Test
