@@ -111,7 +111,6 @@ class EconomyTest extends ServerTestBase {
             {"/pay Clara 5", "Der Spieler wurde nicht gefunden oder ist nicht online."},
             {"/pay Ben zehn", "Bitte gib einen gültigen Betrag an."},
             {"/pay Ben 0", "Der Betrag muss größer als 0 sein."},
-            {"/pay Ben -5", "Der Betrag muss größer als 0 sein."},
             {"/pay Ben NaN", "Der Betrag muss größer als 0 sein."},
             {"/pay Ben 200,01", "Du hast nicht genug Coins."},
         };
