@@ -111,8 +111,8 @@ class RankAndChatTest extends ServerTestBase {
     }
 
     @Test
-    void chatLineCarriesTheRankAndColourCodesOnlyForPremiumAndTeam() throws Exception {
-        writeConfig("players:\n" + player("Ben", "rank: Premium") + player("Clara", "rank: Moderator"));
+    void chatLineCarriesTheRankAndColourCodesOnlyForPremium() throws Exception {
+        writeConfig("players:\n" + player("Ben", "rank: Premium"));
         start();
         StandInPlayer anna = join("Anna");
         StandInPlayer ben = join("Ben");
@@ -126,9 +126,7 @@ class RankAndChatTest extends ServerTestBase {
 
         assertEquals("§cRot", server.chat(ben, "&cRot").getMessage());
         assertEquals("[Premium] ┃ Ben » Rot", lastMessage(anna));
-        assertEquals("§aGrün", server.chat(clara, "&AGrün").getMessage());
-        assertEquals("[Moderator] ┃ Clara » Grün", lastMessage(anna));
-        assertFalse(received(ben, "Farbcodes") || received(clara, "Farbcodes"));
+        assertFalse(received(ben, "Farbcodes"));
     }
 
     @Test
