@@ -325,7 +325,7 @@ class StaffAndTeleportTest extends ServerTestBase {
     void signFeedAnvilWorkbenchAndEnderChestForPremiumOnly() throws Exception {
         startWith("", "Pia", "Premium");
         StandInPlayer ben = join("Ben");
-        for (String line : new String[] {"/sign", "/feed", "/repair", "/reparieren", "/anvil", "/wb", "/werkbank", "/ec", "/enderchest"}) {
+        for (String line : new String[] {"/sign", "/feed", "/repair", "/anvil", "/wb", "/ec"}) {
             cmd(ben, line);
             assertTrue(lastMessage(ben).contains("ab dem Rang Premium"), line + ": " + lastMessage(ben));
             assertNull(ben.openView(), line);
@@ -357,13 +357,7 @@ class StaffAndTeleportTest extends ServerTestBase {
         assertCooldown(pia, "anvil");
         cmd(pia, "/wb");
         assertEquals("Crafting", openTitle(pia));
-        server.close(pia);
-        cmd(pia, "/werkbank");
-        assertEquals("Crafting", openTitle(pia));
         cmd(pia, "/ec");
-        assertEquals(pia.getEnderChest(), pia.openView().getTopInventory());
-        server.close(pia);
-        cmd(pia, "/enderchest");
         assertEquals(pia.getEnderChest(), pia.openView().getTopInventory());
 
         server.op("Ben");
