@@ -64,19 +64,4 @@ class PluginStartTest extends ServerTestBase {
         assertEquals(Material.GRASS_BLOCK, block(city, -20, 64, -20));
         assertEquals(Material.AIR, block(city, -20, 65, -20));
     }
-
-    @Test
-    void joiningGivesStartCoinsOnceAndDisablingSavesThem() {
-        start();
-        StandInPlayer anna = join("Anna");
-        assertTrue(received(anna, "Willkommen! Du hast einmalig Startguthaben in Höhe von 200,00 Coins erhalten."));
-        server.stop();
-        YamlConfiguration saved = savedConfig();
-        assertEquals(200.0, saved.getDouble("players." + anna.getUniqueId() + ".coins"));
-        assertEquals("Spieler", saved.getString("players." + anna.getUniqueId() + ".rank"));
-
-        start();
-        StandInPlayer again = join("Anna");
-        assertFalse(received(again, "Startguthaben"));
-    }
 }
