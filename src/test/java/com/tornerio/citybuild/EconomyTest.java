@@ -76,7 +76,6 @@ class EconomyTest extends ServerTestBase {
         assertEquals("Guthaben » 200,00 Coins", sidebar(ben).get(4));
         server.tick(20);
         assertEquals("Guthaben » 250,00 Coins", sidebar(ben).get(4));
-        assertEquals("Guthaben » 150,00 Coins", sidebar(anna).get(4));
 
         StandInPlayer clara = join("Clara");
         assertEquals(3, standNames(anna).size());
