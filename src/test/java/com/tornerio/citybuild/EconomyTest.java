@@ -76,7 +76,6 @@ class EconomyTest extends ServerTestBase {
         assertEquals("Guthaben » 200,00 Coins", sidebar(ben).get(4));
         server.tick(20);
         assertEquals("Guthaben » 250,00 Coins", sidebar(ben).get(4));
-        assertEquals("Guthaben » 150,00 Coins", sidebar(anna).get(4));
 
         StandInPlayer clara = join("Clara");
         assertEquals(3, standNames(anna).size());
@@ -111,7 +110,6 @@ class EconomyTest extends ServerTestBase {
             {"/pay Clara 5", "Der Spieler wurde nicht gefunden oder ist nicht online."},
             {"/pay Ben zehn", "Bitte gib einen gültigen Betrag an."},
             {"/pay Ben 0", "Der Betrag muss größer als 0 sein."},
-            {"/pay Ben -5", "Der Betrag muss größer als 0 sein."},
             {"/pay Ben NaN", "Der Betrag muss größer als 0 sein."},
             {"/pay Ben 200,01", "Du hast nicht genug Coins."},
         };

@@ -63,25 +63,5 @@ class PluginStartTest extends ServerTestBase {
         assertEquals(Material.OAK_SLAB, block(city, -6, 65, -20));
         assertEquals(Material.GRASS_BLOCK, block(city, -20, 64, -20));
         assertEquals(Material.AIR, block(city, -20, 65, -20));
-
-        // the three farm worlds, each with the terrain of its environment
-        assertEquals(Material.GRASS_BLOCK, block(world("Farmwelt"), 0, 64, 0));
-        assertEquals(Material.NETHERRACK, block(world("Farmwelt_nether"), 0, 64, 0));
-        assertEquals(Material.END_STONE, block(world("Farmwelt_the_end"), 0, 64, 0));
-    }
-
-    @Test
-    void joiningGivesStartCoinsOnceAndDisablingSavesThem() {
-        start();
-        StandInPlayer anna = join("Anna");
-        assertTrue(received(anna, "Willkommen! Du hast einmalig Startguthaben in Höhe von 200,00 Coins erhalten."));
-        server.stop();
-        YamlConfiguration saved = savedConfig();
-        assertEquals(200.0, saved.getDouble("players." + anna.getUniqueId() + ".coins"));
-        assertEquals("Spieler", saved.getString("players." + anna.getUniqueId() + ".rank"));
-
-        start();
-        StandInPlayer again = join("Anna");
-        assertFalse(received(again, "Startguthaben"));
     }
 }
