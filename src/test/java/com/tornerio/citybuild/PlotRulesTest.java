@@ -84,7 +84,7 @@ class PlotRulesTest extends ServerTestBase {
         }
         cmd(c, "/p h");
         assertEquals("» Deine Grundstücke", openTitle(c));
-        assertEquals(Material.GRASS_BLOCK, c.openView().getTopInventory().getItem(26).getType());
+        assertTrue(slot(c, 26).startsWith("GRASS_BLOCK"), slot(c, 26));
     }
 
     @Test
