@@ -2827,7 +2827,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
                 return;
             }
 
-            int slot = event.getSlot();
+            int slot = event.getRawSlot();
             if (slot == 22) {
                 pendingBanTargets.remove(p.getUniqueId());
                 p.closeInventory();
@@ -2855,7 +2855,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         if (isBackpackSelection(title)) {
             event.setCancelled(true);
             // Slots other than 10, 12, 14 and 16 leave job as null and nothing opens.
-            String job = switch (event.getSlot()) {
+            String job = switch (event.getRawSlot()) {
                 case 10 -> "Fischer";
                 case 12 -> "Jäger";
                 case 14 -> "Holzfäller";
@@ -2875,7 +2875,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             event.setCancelled(true);
             ItemStack clicked = event.getCurrentItem();
             if (clicked == null || clicked.getType() == Material.AIR) return;
-            String type = getBoosterTypeFromSlot(event.getSlot());
+            String type = getBoosterTypeFromSlot(event.getRawSlot());
             if (type == null) return;
             activateBooster(p, type);
             return;
@@ -2885,7 +2885,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             event.setCancelled(true);
             ItemStack clicked = event.getCurrentItem();
             if (clicked == null || clicked.getType() == Material.AIR) return;
-            String type = switch (event.getSlot()) {
+            String type = switch (event.getRawSlot()) {
                 case 11 -> "beginner";
                 case 13 -> "ultra";
                 case 15 -> "mystical";
@@ -2917,7 +2917,8 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         if (title.equals("§8✦ §2Farmwelt §8✦")) {
             event.setCancelled(true); // Verhindert das Entwenden der Itemstacks
             ItemStack clicked = event.getCurrentItem();
-            if (clicked == null || clicked.getType() == Material.AIR) return;
+            // Raw slots from 27 on are the player's own inventory below the menu.
+            if (clicked == null || clicked.getType() == Material.AIR || event.getRawSlot() >= 27) return;
 
             if (clicked.getType() == Material.GRASS_BLOCK) { // Farmwelt
                 World fw = Bukkit.getWorld("Farmwelt");
@@ -2943,7 +2944,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         // --- Rang & Premium Shop Menü ---
         if (title.equals("§8» §6Ränge & Premium Shop")) {
             event.setCancelled(true);
-            int slot = event.getSlot();
+            int slot = event.getRawSlot();
             UUID uuid = p.getUniqueId();
 
             if (slot == 11) { // Test-Premiumrang 30 Tage kostenlos
@@ -3010,10 +3011,12 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             ItemStack clicked = event.getCurrentItem();
             if (clicked == null || clicked.getType() == Material.AIR || clicked.getType() == Material.BLACK_STAINED_GLASS_PANE) return;
             
-            int slot = event.getSlot();
+            int slot = event.getRawSlot();
             // The title ends in "(Seite N)"; page N shows the listings from (N - 1) * 45 on.
             int page = Integer.parseInt(title.substring(title.lastIndexOf(' ') + 1, title.length() - 1)) - 1;
-            // Slots from 45 upward belong to the page buttons and never index a listing.
+            // Slots from 45 upward belong to the page buttons and never index a listing; from 54
+            // on they are the player's own inventory below the menu.
+            if (slot >= 54) return;
             if (slot >= 45) { // Seiten-Buttons: Vorher in Slot 45, Nachher in Slot 53
                 openAuctionHouseGUI(p, slot == 45 ? page - 1 : page + 1);
                 return;
@@ -3110,7 +3113,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
                 p.sendMessage("§8┃ §6CityBuild §8» §7§cDu bist nicht mehr auf deinem eigenen Plot.");
                 return;
             }
-            switch (event.getSlot()) {
+            switch (event.getRawSlot()) {
                 case 2 -> togglePlotFlag(p, plotKey, "mob_spawn");
                 case 4 -> togglePlotFlag(p, plotKey, "mob_damage");
                 case 6 -> togglePlotFlag(p, plotKey, "entry");

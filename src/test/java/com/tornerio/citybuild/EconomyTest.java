@@ -234,6 +234,10 @@ class EconomyTest extends ServerTestBase {
         server.click(ben, 1, true);
         assertEquals(Material.AIR, ben.getInventory().getItemInMainHand().getType());
         assertEquals(Material.GOLD_INGOT, slot(ben, 1).getType());
+        // A click on his own inventory's slot 1, below the menu, buys nothing.
+        ben.getInventory().setItem(1, new ItemStack(Material.DIRT));
+        server.click(ben, 54 + 1, false);
+        assertEquals(Material.GOLD_INGOT, slot(ben, 1).getType());
 
         cmd(anna, "/ah");
         assertTrue(lore(slot(anna, 0)).endsWith("[Rechtsklick] Item zurücknehmen"));
@@ -280,6 +284,7 @@ class EconomyTest extends ServerTestBase {
         assertTrue(lastMessage(ben).endsWith("Du hast erfolgreich Lifetime-Premium gekauft!"));
         StandInPlayer clara = join("Clara");
         cmd(clara, "/rang");
+        server.click(clara, 27 + 13, false); // her own inventory's slot 13 buys nothing
         server.click(clara, 13, false);
         assertTrue(lastMessage(clara).endsWith("Du hast erfolgreich Premium für 30 Tage gekauft!"));
         assertEquals("[Premium] Clara", tab(clara));

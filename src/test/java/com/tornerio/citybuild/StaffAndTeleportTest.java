@@ -300,6 +300,8 @@ class StaffAndTeleportTest extends ServerTestBase {
         assertEquals("┃ CityBuild » Du kannst dich nicht selbst bannen.", lastMessage(ada));
 
         cmd(ada, "/ban Sam");
+        server.click(ada, 27 + 11, false); // her own inventory's slot 11 bans nobody
+        assertTrue(sam.isOnline());
         server.click(ada, 22, false);
         assertNull(ada.openView());
         assertTrue(sam.isOnline());

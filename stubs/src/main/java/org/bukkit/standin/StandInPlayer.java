@@ -228,7 +228,7 @@ public final class StandInPlayer extends StandInEntity.Mob implements Player {
 
     private InventoryView open(Inventory inventory, String title) {
         closeInventory();
-        view = new InventoryView(inventory, title);
+        view = new InventoryView(inventory, getInventory(), title);
         print(" [inventory] ", title);
         server.printSlots(inventory);
         return view;

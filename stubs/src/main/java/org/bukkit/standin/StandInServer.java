@@ -614,19 +614,22 @@ public final class StandInServer implements Server, PluginManager {
         return chat;
     }
 
-    /** Click on a slot of the open view; unless cancelled a filled slot moves into the player's inventory, an empty one takes the hand item. */
+    /**
+     * Click on a slot of the open view; unless cancelled a filled slot moves into the player's inventory, an empty one takes the
+     * hand item. Slots past the open inventory's size are the player's own inventory, from its slot 0; such a click only fires the event.
+     */
     public InventoryClickEvent click(Player player, int slot, boolean right) {
         InventoryView view = ((StandInPlayer) player).openView();
-        if (view == null || slot < 0 || slot >= view.getTopInventory().getSize()) {
+        if (view == null || slot < 0 || slot >= view.getTopInventory().getSize() + view.getBottomInventory().getSize()) {
             throw new IllegalArgumentException(player.getName() + " has no open inventory with slot " + slot);
         }
         InventoryClickEvent click = fire(new InventoryClickEvent(view, player, slot, right));
         Inventory top = view.getTopInventory();
-        ItemStack there = top.getItem(slot);
-        ItemStack hand = player.getInventory().getItemInMainHand();
-        if (click.isCancelled() || ((StandInPlayer) player).openView() != view) {
+        if (click.isCancelled() || ((StandInPlayer) player).openView() != view || slot >= top.getSize()) {
             return click;
         }
+        ItemStack there = top.getItem(slot);
+        ItemStack hand = player.getInventory().getItemInMainHand();
         if (there != null) {
             Collection<ItemStack> left = player.getInventory().addItem(there.clone()).values();
             top.setItem(slot, left.isEmpty() ? null : left.iterator().next());

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: a click on a slot of an open inventory view.
+// Stand-in for the Bukkit API: a click on a slot of an open inventory view; raw slots past the top inventory are the player's own.
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
@@ -10,14 +10,14 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
     private final HumanEntity whoClicked;
-    private final int slot;
+    private final int rawSlot;
     private final boolean right;
     private boolean cancelled;
 
-    public InventoryClickEvent(InventoryView view, HumanEntity whoClicked, int slot, boolean right) {
+    public InventoryClickEvent(InventoryView view, HumanEntity whoClicked, int rawSlot, boolean right) {
         this.view = view;
         this.whoClicked = whoClicked;
-        this.slot = slot;
+        this.rawSlot = rawSlot;
         this.right = right;
     }
 
@@ -29,12 +29,19 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return whoClicked;
     }
 
+    /** The slot in the view: the top inventory's slots first, then the player's own. */
+    public int getRawSlot() {
+        return rawSlot;
+    }
+
+    /** The slot in the inventory that was clicked. */
     public int getSlot() {
-        return slot;
+        int topSize = view.getTopInventory().getSize();
+        return rawSlot < topSize ? rawSlot : rawSlot - topSize;
     }
 
     public ItemStack getCurrentItem() {
-        return view.getTopInventory().getItem(slot);
+        return (rawSlot < view.getTopInventory().getSize() ? view.getTopInventory() : view.getBottomInventory()).getItem(getSlot());
     }
 
     public boolean isRightClick() {
