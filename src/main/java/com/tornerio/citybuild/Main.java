@@ -172,6 +172,11 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
      * Keyed by the player who must answer, with the value being that player's single open request.
      */
     private final Map<UUID, TeleportRequest> pendingTeleportRequests = new HashMap<>();
+    /**
+     * Keyed by the buyer, with the seller and plot key of that buyer's single open offer from
+     * /p setowner, which /p accept takes up.
+     */
+    private final Map<UUID, Map.Entry<UUID, String>> pendingPlotSales = new HashMap<>();
     private final Map<UUID, UUID> lastMessagedPlayer = new HashMap<>();
     /**
      * Per-player count of activated keys per crate type; consumeActivatedCrateKey never leaves a
@@ -2361,7 +2366,23 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             }
 
             if (sub.equals("setowner")) {
-                handlePlotSetOwner(player, plotKey, args);
+                handlePlotSetOwner(player, plotKey, args, false);
+                return true;
+            }
+
+            if (sub.equals("accept")) {
+                // The offer is used up here, whether or not the sale then goes through.
+                Map.Entry<UUID, String> offer = pendingPlotSales.remove(player.getUniqueId());
+                if (offer == null || !offer.getKey().equals(plots.get(offer.getValue()))) {
+                    player.sendMessage("§8┃ §6CityBuild §8» §7§cDu hast kein offenes Plot-Angebot.");
+                    return true;
+                }
+                Player seller = Bukkit.getPlayer(offer.getKey());
+                if (seller == null || !seller.isOnline()) {
+                    player.sendMessage("§8┃ §6CityBuild §8» §7§cDer Spieler ist nicht mehr online.");
+                    return true;
+                }
+                handlePlotSetOwner(seller, offer.getValue(), new String[]{"setowner", player.getName()}, true);
                 return true;
             }
 
@@ -5100,9 +5121,9 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         saveAllData();
     }
 
-    private void handlePlotSetOwner(Player player, String plotKey, String[] args) {
-        // Only the current owner standing on the plot may transfer it; a null key is rejected the
-        // same way.
+    private void handlePlotSetOwner(Player player, String plotKey, String[] args, boolean accepted) {
+        // Only the current owner standing on the plot may transfer it (on /p accept, the owner of
+        // the offered plot); a null key is rejected the same way.
         if (plotKey == null || !this.plots.containsKey(plotKey) || !this.plots.get(plotKey).equals(player.getUniqueId())) {
             player.sendMessage("§8┃ §6CityBuild §8» §7§cDu musst auf deinem eigenen Plot stehen, um den Besitzer zu ändern.");
             return;
@@ -5145,6 +5166,15 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             return;
         }
 
+        // The buyer has to agree: the owner's command only makes the offer, and the buyer's
+        // /p accept runs these checks again before any coins move.
+        if (!accepted) {
+            pendingPlotSales.put(buyerUUID, Map.entry(sellerUUID, plotKey));
+            player.sendMessage("§8┃ §6CityBuild §8» §7§aDu hast §e" + target.getName() + " §adein Plot für §6" + MONEY_FORMAT.format(25000.0D) + " Coins §aangeboten.");
+            target.sendMessage("§8┃ §6CityBuild §8» §7§e" + player.getName() + " §abietet dir das Plot §e" + plotKey + " §afür §6" + MONEY_FORMAT.format(25000.0D) + " Coins §aan. Nutze §e/p accept §azum Annehmen.");
+            return;
+        }
+
         // The price is fixed at 25,000, taken from the buyer and credited in full to the seller.
         this.playerCoins.put(buyerUUID, buyerBalance - 25000.0D);
 
@@ -5162,7 +5192,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         }
 
         this.claimCounts.put(buyerUUID, buyerClaims + 1);
-        updatePlotBorder(player.getWorld(), plotKey, true);
+        updatePlotBorder(Bukkit.getWorld("CityBuild"), plotKey, true);
 
         saveAllData();
 
@@ -5341,6 +5371,9 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
 
                         + "§3/p setowner <Spieler>\n"
                         + "§7Plot für 25.000 Coins übertragen.\n\n"
+
+                        + "§3/p accept\n"
+                        + "§7Plot-Angebot annehmen.\n\n"
 
                         + "§3/p delete\n"
                         + "§7Aktuelles Plot löschen.",

@@ -301,6 +301,8 @@ class PlotRulesTest extends ServerTestBase {
         says(carl, "Du hast nicht genug Coins. Ein Plot kostet 25.000,00 Coins.");
         cmd(carl, "/p setowner Ben");
         says(carl, "Du musst auf deinem eigenen Plot stehen, um den Besitzer zu ändern.");
+        cmd(carl, "/p accept");
+        says(carl, "Du hast kein offenes Plot-Angebot.");
         YamlConfiguration saved = savedConfig();
         assertEquals(id("Anna"), saved.getString("plots.owners.0,0"));
         assertEquals(100.0, saved.getDouble("players." + id("Carl") + ".coins"));

@@ -205,13 +205,17 @@ class PlotTest extends ServerTestBase {
     }
 
     @Test
-    void setownerSellsThePlotToAnOnlinePlayerFor25000Coins() throws IOException {
+    void setownerOffersThePlotAndAcceptSellsItFor25000Coins() throws IOException {
         config(dir, "players." + id("Ben") + ".coins", 30000.0);
         start();
         StandInPlayer anna = join("Anna");
         cmd(anna, "/p claim");
         StandInPlayer ben = join("Ben");
         cmd(anna, "/p setowner Ben");
+        says(anna, "Du hast Ben dein Plot für 25.000,00 Coins angeboten.");
+        says(ben, "Anna bietet dir das Plot 0,0 für 25.000,00 Coins an. Nutze /p accept zum Annehmen.");
+        assertEquals(id("Anna"), savedConfig().getString("plots.owners.0,0"));
+        cmd(ben, "/p accept");
         says(anna, "Du hast dein Plot erfolgreich an Ben verkauft. Du erhältst 25.000,00 Coins.");
         says(ben, "Du bist jetzt Besitzer des Plots 0,0 . Bezahlt wurden 25.000,00 Coins.");
         YamlConfiguration saved = savedConfig();
