@@ -2115,8 +2115,9 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
                     player.sendMessage("§8┃ §6CityBuild §8» §7§cBitte gib einen gültigen Preis an!");
                     return true;
                 }
-                // The minimum listing price is 100 coins. Comma decimals are accepted as in /pay.
-                if (price < 100.0) {
+                // The minimum listing price is 100 coins. Comma decimals are accepted as in /pay, and
+                // as there "NaN" and "Infinity", which parseDouble also accepts, are refused.
+                if (!Double.isFinite(price) || price < 100.0) {
                     player.sendMessage("§8┃ §6CityBuild §8» §7§cDer Mindestpreis für eine Auktion beträgt §6100,00 Coins§c!");
                     return true;
                 }
@@ -2128,6 +2129,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
                 // The auction house map keeps insertion order, so listings are iterated in the
                 // order they were created.
                 auctionHouse.put(auction.getAuctionId(), auction);
+                saveAllData();
                 player.sendMessage("§8┃ §6CityBuild §8» §7§aDu hast dein Item erfolgreich für §e" + MONEY_FORMAT.format(price) + " Coins §ain die Auktion gestellt!");
                 return true;
             }
@@ -2170,6 +2172,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             }
             updatePlayerTabAndName(target);
             updateOverheadDisplay(target);
+            saveAllData();
             player.sendMessage("§8┃ §6CityBuild §8» §7§aDu hast den Rang von §e" + target.getName() + " §aauf §6" + formattedRank + " §agesetzt.");
             target.sendMessage("§8┃ §6CityBuild §8» §7§aDein Rang wurde auf §6" + formattedRank + " §agesetzt.");
             return true;
@@ -3056,7 +3059,8 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
                     // buy it. Other players can only buy with a left click.
                     if (event.isRightClick()) { // Rechtsklick zum Herausnehmen
                         auctionHouse.remove(auc.getAuctionId());
-                        p.getInventory().addItem(auc.getItem());
+                        giveItemOrDrop(p, auc.getItem());
+                        saveAllData();
                         p.sendMessage("§8┃ §6CityBuild §8» §7§aDu hast dein Item aus der Auktion zurückgenommen.");
                         openAuctionHouseGUI(p, 0);
                     } else {
@@ -3082,7 +3086,8 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
                         
                         // Item den Auktionen entfernen und dem Käufer geben
                         auctionHouse.remove(auc.getAuctionId());
-                        p.getInventory().addItem(auc.getItem());
+                        giveItemOrDrop(p, auc.getItem());
+                        saveAllData();
                         
                         p.sendMessage("§8┃ §6CityBuild §8» §7§aDu hast das Item für §e" + MONEY_FORMAT.format(auc.getPrice()) + " Coins §agekauft!");
                         

@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.standin.StandInEntity;
 import org.bukkit.standin.StandInPlayer;
@@ -132,6 +133,7 @@ class EconomyTest extends ServerTestBase {
         cmd(anna, "/ah create 150");
         assertTrue(received(anna, "Du hast dein Item erfolgreich für 150,00 Coins in die Auktion gestellt!"));
         assertEquals(Material.AIR, anna.getInventory().getItemInMainHand().getType());
+        assertTrue(savedConfig().contains("auctionhouse.0.item"));
 
         cmd(ben, "/auktion");
         assertEquals("» Auktionshaus (Seite 1)", openTitle(ben));
@@ -144,6 +146,17 @@ class EconomyTest extends ServerTestBase {
         assertTrue(received(anna, "Dein Item wurde von Ben für 150,00 Coins gekauft!"));
         assertItem(Material.DIAMOND, 3, ben.getInventory().getItemInMainHand());
         assertNull(slot(ben, 0));
+        assertEquals("50.0", saved("Ben", "coins"));
+
+        server.give(anna, Material.EMERALD, 1);
+        cmd(anna, "/ah create 100");
+        for (int i = 0; i < 36; i++) {
+            anna.getInventory().setItem(i, new ItemStack(Material.STONE, 64));
+        }
+        cmd(anna, "/ah");
+        server.click(anna, 0, true);
+        // Her inventory is full, so the emerald she takes back lands at her feet.
+        assertTrue(anna.getWorld().getEntities().stream().anyMatch(e -> e instanceof Item i && i.getItemStack().getType() == Material.EMERALD));
         server.stop();
         assertEquals("350.0", saved("Anna", "coins"));
         assertEquals("50.0", saved("Ben", "coins"));
@@ -179,6 +192,7 @@ class EconomyTest extends ServerTestBase {
         StandInPlayer anna = join("Anna");
         server.op("Ben");
         cmd(join("Ben"), "/setrang Anna Admin");
+        assertEquals("Admin", saved("Anna", "rank"));
         server.tick(1);
         assertFalse(received(anna, "abgelaufen"));
         assertEquals("[Admin] Anna", tab(anna));
@@ -196,6 +210,8 @@ class EconomyTest extends ServerTestBase {
         assertTrue(lastMessage(anna).endsWith("Der Mindestpreis für eine Auktion beträgt 100,00 Coins!"));
         cmd(anna, "/ah create viel");
         assertTrue(lastMessage(anna).endsWith("Bitte gib einen gültigen Preis an!"));
+        cmd(anna, "/ah create NaN");
+        assertTrue(lastMessage(anna).endsWith("Der Mindestpreis für eine Auktion beträgt 100,00 Coins!"));
         cmd(anna, "/ah create");
         assertEquals("» Auktionshaus (Seite 1)", openTitle(anna));
         assertEquals(Material.DIRT, anna.getInventory().getItemInMainHand().getType());
