@@ -2971,6 +2971,13 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             int slot = event.getRawSlot();
             UUID uuid = p.getUniqueId();
 
+            // A lasting rank (lifetime Premium or a team rank, without an expiry) is kept: each
+            // offer would replace it with Premium, and the test rank and the 30 days then run out.
+            if ((slot == 11 || slot == 13 || slot == 15) && !getPlayerRank(uuid).equalsIgnoreCase("Spieler") && !premiumExpirations.containsKey(uuid)) {
+                p.sendMessage("§8┃ §6CityBuild §8» §7§cDu hast bereits einen dauerhaften Rang!");
+                return;
+            }
+
             if (slot == 11) { // Test-Premiumrang 30 Tage kostenlos
                 if (hasUsedTestRank.getOrDefault(uuid, false)) {
                     p.sendMessage("§8┃ §6CityBuild §8» §7§cDu hast den Test-Rang bereits einmalig genutzt!");

@@ -298,6 +298,9 @@ class EconomyTest extends ServerTestBase {
         cmd(ben, "/rang");
         server.click(ben, 15, false);
         assertTrue(lastMessage(ben).endsWith("Du hast erfolgreich Lifetime-Premium gekauft!"));
+        cmd(ben, "/rang");
+        server.click(ben, 11, false);
+        assertTrue(lastMessage(ben).endsWith("Du hast bereits einen dauerhaften Rang!"));
         StandInPlayer clara = join("Clara");
         cmd(clara, "/rang");
         server.click(clara, 27 + 13, false); // her own inventory's slot 13 buys nothing
