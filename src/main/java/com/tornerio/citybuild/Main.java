@@ -3613,12 +3613,12 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         }
 
         if (crateType.equals(CRATE_KEY_ULTRA)) {
-            // Ultra bands: small fly pass 5%, medium and large 2% each, mystical key 1% (900 to
-            // 999).
-            if (roll < 500) return createFlyPass(FLY_PASS_SMALL_MINUTES);
-            if (roll < 700) return createFlyPass(FLY_PASS_MEDIUM_MINUTES);
-            if (roll < 900) return createFlyPass(FLY_PASS_LARGE_MINUTES);
-            if (roll < 1000) return createCrateKey(CRATE_KEY_MYSTICAL);
+            // Ultra bands start at 600, after the special items: small fly pass 5%, medium and
+            // large 2% each, mystical key 1% (1500 to 1599), vouchers 7%.
+            if (roll < 1100) return createFlyPass(FLY_PASS_SMALL_MINUTES);
+            if (roll < 1300) return createFlyPass(FLY_PASS_MEDIUM_MINUTES);
+            if (roll < 1500) return createFlyPass(FLY_PASS_LARGE_MINUTES);
+            if (roll < 1600) return createCrateKey(CRATE_KEY_MYSTICAL);
             // 40000 plus 0 to 100000 gives 40000 to 140000.
             if (roll < 2300) return createCoinVoucher(40000 + new Random().nextInt(100001));
             if (roll < 3600) return new ItemStack(Material.DIAMOND_BLOCK, 2 + new Random().nextInt(4));
@@ -3630,12 +3630,12 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             return new ItemStack(Material.NETHERITE_INGOT, 1 + new Random().nextInt(2));
         }
 
-        // mystical
-        if (roll < 500) return createFlyPass(FLY_PASS_SMALL_MINUTES);
-        if (roll < 700) return createFlyPass(FLY_PASS_MEDIUM_MINUTES);
-        if (roll < 900) return createFlyPass(FLY_PASS_LARGE_MINUTES);
+        // mystical, from 600 on as above: small fly pass 5%, medium and large 2% each, vouchers 3%
+        if (roll < 1100) return createFlyPass(FLY_PASS_SMALL_MINUTES);
+        if (roll < 1300) return createFlyPass(FLY_PASS_MEDIUM_MINUTES);
+        if (roll < 1500) return createFlyPass(FLY_PASS_LARGE_MINUTES);
         // 60000 plus 0 to 140000 gives 60000 to 200000. This table has no key band.
-        if (roll < 1200) return createCoinVoucher(60000 + new Random().nextInt(140001));
+        if (roll < 1800) return createCoinVoucher(60000 + new Random().nextInt(140001));
         if (roll < 2700) return new ItemStack(Material.NETHERITE_INGOT, 1 + new Random().nextInt(3));
         if (roll < 4000) return new ItemStack(Material.NETHERITE_BLOCK, 1);
         if (roll < 5300) return new ItemStack(Material.DIAMOND_BLOCK, 4 + new Random().nextInt(5));

@@ -56,12 +56,12 @@ class BoosterAndCrateTest extends ServerTestBase {
         server.breakBlock(p, 5, 70, 5);
     }
 
-    /** Opens beginner crates (activated keys saved beforehand) until the reward's name has the text; it ends up alone in the hand. */
-    ItemStack openCratesUntil(StandInPlayer p, String name) {
+    /** Opens the crates in that menu slot (activated keys saved beforehand) until the reward's name has the text; it ends up alone in the hand. */
+    ItemStack openCratesUntil(StandInPlayer p, int slot, String name) {
         for (int i = 0; i < 1500; i++) {
             p.getInventory().clear();
             cmd(p, "/crate");
-            server.click(p, 11, false);
+            server.click(p, slot, false);
             server.tick(40);
             ItemStack reward = p.getInventory().getItemInMainHand();
             if (reward.hasItemMeta() && strip(reward.getItemMeta().getDisplayName()).contains(name)) {
@@ -69,7 +69,7 @@ class BoosterAndCrateTest extends ServerTestBase {
                 return reward;
             }
         }
-        throw new AssertionError("no " + name + " in 1500 beginner crates");
+        throw new AssertionError("no " + name + " in 1500 crates of slot " + slot);
     }
 
     @Test
@@ -215,10 +215,10 @@ class BoosterAndCrateTest extends ServerTestBase {
 
     @Test
     void flyPassesAndCoinVouchersAreUsedWithARightClick() throws Exception {
-        writeConfig(beginnerKeys(3000));
+        writeConfig(beginnerKeys(3000) + "      ultra: 1500\n      mystical: 1500\n");
         start();
         StandInPlayer anna = join("Anna");
-        String pass = strip(openCratesUntil(anna, "Fly Rechte").getItemMeta().getDisplayName()).replace(" Fly Rechte", "");
+        String pass = strip(openCratesUntil(anna, 11, "Fly Rechte").getItemMeta().getDisplayName()).replace(" Fly Rechte", "");
         assertFalse(anna.getAllowFlight());
         server.use(anna);
         assertTrue(lastMessage(anna).endsWith("» Fly-Rechte für " + pass + " aktiviert!"), lastMessage(anna));
@@ -229,13 +229,16 @@ class BoosterAndCrateTest extends ServerTestBase {
         server.tick(40);
         assertTrue(anna.isFlying());
 
-        ItemStack voucher = openCratesUntil(anna, "Coin-Gutschein");
+        ItemStack voucher = openCratesUntil(anna, 11, "Coin-Gutschein");
         String value = strip(voucher.getItemMeta().getDisplayName()).replaceAll(".* » (.*) Coins", "$1");
         double before = coins(anna);
         server.use(anna);
         assertTrue(lastMessage(anna).contains("» Du hast einen Gutschein über " + value + " Coins"), lastMessage(anna));
         assertEquals(before + Double.parseDouble(value.replace(".", "").replace(',', '.')), coins(anna));
         assertEquals(Material.AIR, anna.getInventory().getItemInMainHand().getType());
+        // The ultra and mystical crates give the small pass too, in the band after the special items.
+        openCratesUntil(anna, 13, "30 Minuten Fly Rechte");
+        openCratesUntil(anna, 15, "30 Minuten Fly Rechte");
     }
 
     @Test
@@ -260,7 +263,7 @@ class BoosterAndCrateTest extends ServerTestBase {
         writeConfig(beginnerKeys(1500));
         start();
         StandInPlayer anna = join("Anna");
-        openCratesUntil(anna, "Quarz Hunter");
+        openCratesUntil(anna, 11, "Quarz Hunter");
         server.teleport(anna, new Location(world("Farmwelt"), 0.5, 65, 0.5));
         for (int i = 0; i < 50; i++) {
             breakNew(anna, Material.NETHER_QUARTZ_ORE);
@@ -279,7 +282,7 @@ class BoosterAndCrateTest extends ServerTestBase {
         writeConfig(beginnerKeys(1500));
         start();
         StandInPlayer anna = join("Anna");
-        ItemStack dagger = openCratesUntil(anna, "Robin roter Dolch");
+        ItemStack dagger = openCratesUntil(anna, 11, "Robin roter Dolch");
         server.tick(20);
         assertEquals(List.of(PotionEffectType.INCREASE_DAMAGE), effects(anna));
         anna.getInventory().setItem(5, dagger);
