@@ -1136,8 +1136,9 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             clearFarmWorldEntities();
             sendClearLagMessage(0);
         }, 0L, 20L);
-        // The cancel fires at tick 120 (6 s), which ends the countdown timer.
-        Bukkit.getScheduler().runTaskLater(this, countdownTask::cancel, 20L * 6L);
+        // The cancel fires at tick 110, after the clear at tick 100 and before the timer's run at
+        // tick 120, which would clear and announce a second time; it ends the countdown timer.
+        Bukkit.getScheduler().runTaskLater(this, countdownTask::cancel, 20L * 5L + 10L);
     }
 
     private void sendClearLagMessage(int seconds) {
@@ -2916,7 +2917,8 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
                 default -> null;
             };
             if (type == null) return;
-            // The key is consumed before the animation guard below runs.
+            // While this player's animation still runs, the click is ignored and the key kept.
+            if (activeCrateAnimations.contains(p.getUniqueId())) return;
             if (!consumeActivatedCrateKey(p, type)) {
                 p.sendMessage("§8┃ §6CityBuild §8» §7§cDu hast keinen aktivierten " + getCrateDisplayName(type) + "§c.");
                 p.playSound(p.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 1f, 0.7f);
@@ -5018,12 +5020,13 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         Scoreboard board = player.getScoreboard();
         Objective obj = board.getObjective(DisplaySlot.SIDEBAR);
 
-        // A player whose board has no sidebar objective gets a fresh personal board;
-        // setupScoreboard calls back into this method, and if no manager exists the objective
-        // stays null and nothing is drawn.
+        // A player whose board has no sidebar objective gets a fresh personal board, and the
+        // resets below act on that board, not on the one replaced; setupScoreboard calls back into
+        // this method, and if no manager exists the objective stays null and nothing is drawn.
         if (obj == null) {
             setupScoreboard(player);
-            obj = player.getScoreboard().getObjective(DisplaySlot.SIDEBAR);
+            board = player.getScoreboard();
+            obj = board.getObjective(DisplaySlot.SIDEBAR);
             if (obj == null) {
                 return;
             }
@@ -5323,7 +5326,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
                         + "&o §oKursiv§r\n"
                         + "&r §rZurücksetzen\n\n"
                         + "§7Beispiel:\n"
-                        + "§bHallo §blWelt§r"
+                        + "§bHallo §b§lWelt§r"
         );
 
         book.setItemMeta(meta);
@@ -5808,7 +5811,8 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             // pass used during a 2-hour pass changes nothing.
             flyPassExpirations.put(player.getUniqueId(), Math.max(flyPassExpirations.getOrDefault(player.getUniqueId(), 0L), expire));
             item.setAmount(item.getAmount() - 1);
-            player.setAllowFlight(true);
+            // On a plot with flying turned off the pass waits until the player leaves it.
+            if (isFlyAllowedOnPlot(player)) player.setAllowFlight(true);
             // Only 1440 or more and exactly 120 get their own text. Every other duration is shown
             // as 30 minutes.
             player.sendMessage("§8┃ §6CityBuild §8» §7§aFly-Rechte für §e" + (flyMinutes >= 1440 ? "24 Stunden" : (flyMinutes == 120 ? "2 Stunden" : "30 Minuten")) + " §aaktiviert!");
