@@ -34,14 +34,9 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return rawSlot;
     }
 
-    /** The slot in the inventory that was clicked. */
-    public int getSlot() {
-        int topSize = view.getTopInventory().getSize();
-        return rawSlot < topSize ? rawSlot : rawSlot - topSize;
-    }
-
     public ItemStack getCurrentItem() {
-        return (rawSlot < view.getTopInventory().getSize() ? view.getTopInventory() : view.getBottomInventory()).getItem(getSlot());
+        int topSize = view.getTopInventory().getSize();
+        return rawSlot < topSize ? view.getTopInventory().getItem(rawSlot) : view.getBottomInventory().getItem(rawSlot - topSize);
     }
 
     public boolean isRightClick() {
