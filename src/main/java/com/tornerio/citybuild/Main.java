@@ -1118,7 +1118,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
     private void startClearLagTask() {
         // 20 ticks × 60 × 10 = 12000 ticks, which is 10 minutes. The first run is also delayed by
         // that full interval.
-        Bukkit.getScheduler().runTaskTimer(this, this::startClearLagCountdown, 20L * 60L * 10L, 20L * 60L * 10L);
+        Bukkit.getScheduler().runTaskTimer(this, this::startClearLagCountdown, CLEAR_LAG_INTERVAL_TICKS, CLEAR_LAG_INTERVAL_TICKS);
     }
 
     private void startClearLagCountdown() {
@@ -1138,7 +1138,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         }, 0L, 20L);
         // The cancel fires at tick 110, after the clear at tick 100 and before the timer's run at
         // tick 120, which would clear and announce a second time; it ends the countdown timer.
-        Bukkit.getScheduler().runTaskLater(this, countdownTask::cancel, 20L * 5L + 10L);
+        Bukkit.getScheduler().runTaskLater(this, countdownTask::cancel, CLEAR_LAG_COUNTDOWN_TICKS + 10L);
     }
 
     private void sendClearLagMessage(int seconds) {
@@ -1456,14 +1456,14 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         // Team ranks and the admin permission get no plot limit (Integer.MAX_VALUE). Otherwise
         // premium access allows 10 plots and everyone else 5.
         if (isTeamRank(rank) || p.hasPermission("citybuild.admin")) return Integer.MAX_VALUE;
-        return hasPremiumFeatures(p) ? 10 : 5;
+        return hasPremiumFeatures(p) ? PREMIUM_MAX_PLOTS : PLAYER_MAX_PLOTS;
     }
 
     @SuppressWarnings("unused")
     private int getMaxAuctions(Player p) {
         String rank = getPlayerRank(p.getUniqueId());
         if (isTeamRank(rank) || p.hasPermission("citybuild.admin")) return Integer.MAX_VALUE;
-        return hasPremiumFeatures(p) ? 10 : 5;
+        return hasPremiumFeatures(p) ? PREMIUM_MAX_AUCTIONS : PLAYER_MAX_AUCTIONS;
     }
 
     private boolean hasActiveFlyPass(Player p) {
@@ -2420,7 +2420,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
                 if (sub.equals("trust")) {
                     // Trust expires 4 h = 14,400,000 ms from now. Trusting again resets the
                     // expiry.
-                    long expiresAt = System.currentTimeMillis() + (4L * 60L * 60L * 1000L);
+                    long expiresAt = System.currentTimeMillis() + PLOT_TRUST_DURATION_MS;
                     trustedPlayers.computeIfAbsent(plotKey, k -> new HashMap<>()).put(targetUUID, expiresAt);
                     saveAllData();
                     player.sendMessage("§8┃ §6CityBuild §8» §7§aDu hast §e" + target.getName() + " §af\u00fcr §e4 Stunden §aauf deinem Plot vertraut.");
@@ -2537,13 +2537,13 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         // Each level costs a flat 500 XP, and the loop can grant several levels at once. For
         // example, level 3 with 480 XP plus 40 gives level 4 with 20 XP left. Levels stop at
         // 100000, where leftover XP is zeroed.
-        while (xp >= 500.0 && level < 100000) {
-            xp -= 500.0;
+        while (xp >= JOB_XP_PER_LEVEL && level < MAX_JOB_LEVEL) {
+            xp -= JOB_XP_PER_LEVEL;
             level++;
             leveledUp = true;
         }
-        if (level >= 100000) {
-            level = 100000;
+        if (level >= MAX_JOB_LEVEL) {
+            level = MAX_JOB_LEVEL;
             xp = 0.0;
         }
 
@@ -2557,7 +2557,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         double rareBonus = 0.0;
         // The 0.25% roll adds a bonus between 10 and just under 15 coins on top of the base
         // amount.
-        if (Math.random() < 0.0025) {
+        if (Math.random() < RARE_COIN_CHANCE) {
             rareBonus = 10.0 + (Math.random() * 5.0);
             earnedCoins += rareBonus;
         }
@@ -2571,7 +2571,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
 
         // XP stays below 500 after the loop, so this is normally 0 to 99. The cap keeps the bar
         // from ever showing 100%. For example, 250 XP shows 50%.
-        int xpPercent = (int) Math.min(99, Math.floor((xp / 500.0) * 100));
+        int xpPercent = (int) Math.min(99, Math.floor((xp / JOB_XP_PER_LEVEL) * 100));
         player.sendActionBar("§6" + jobName + " §8» §eLevel " + level + " §7| §a" + xpPercent + "% XP §8| §6+" + MONEY_FORMAT.format(earnedCoins) + " Coins");
 
         if (rareBonus > 0.0) {
@@ -2590,9 +2590,9 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         double chance = 0.0;
         // Only levels 0–20, 60–70 and 90–100 can roll a key. Every other level returns without
         // one, including everything above 100.
-        if (level >= 0 && level <= 20) { crateType = "beginner"; chance = 0.0015; }
-        else if (level >= 60 && level <= 70) { crateType = "ultra"; chance = 0.0012; }
-        else if (level >= 90 && level <= 100) { crateType = "mystical"; chance = 0.0008; }
+        if (level >= 0 && level <= 20) { crateType = "beginner"; chance = BEGINNER_KEY_CHANCE; }
+        else if (level >= 60 && level <= 70) { crateType = "ultra"; chance = ULTRA_KEY_CHANCE; }
+        else if (level >= 90 && level <= 100) { crateType = "mystical"; chance = MYSTICAL_KEY_CHANCE; }
         else return;
 
         if (Math.random() < chance) {
@@ -2911,9 +2911,9 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             ItemStack clicked = event.getCurrentItem();
             if (clicked == null || clicked.getType() == Material.AIR) return;
             String type = switch (event.getRawSlot()) {
-                case 11 -> "beginner";
-                case 13 -> "ultra";
-                case 15 -> "mystical";
+                case CRATE_GUI_SLOT_BEGINNER -> "beginner";
+                case CRATE_GUI_SLOT_ULTRA -> "ultra";
+                case CRATE_GUI_SLOT_MYSTICAL -> "mystical";
                 default -> null;
             };
             if (type == null) return;
@@ -5105,20 +5105,20 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             double balance = playerCoins.getOrDefault(uuid, 0.0D);
 
             // Each further plot costs 25,000; a balance of exactly 25,000 is enough and leaves 0.
-            if (balance < 25000.0D) {
+            if (balance < PLOT_PRICE) {
                 player.sendMessage(
                         "§8┃ §6CityBuild §8» §7§cDu hast nicht genug Geld! Ein weiteres Plot kostet §6"
-                                + MONEY_FORMAT.format(25000.0D)
+                                + MONEY_FORMAT.format(PLOT_PRICE)
                                 + " Coins§c."
                 );
                 return;
             }
 
-            playerCoins.put(uuid, balance - 25000.0D);
+            playerCoins.put(uuid, balance - PLOT_PRICE);
 
             player.sendMessage(
                     "§8┃ §6CityBuild §8» §7§eDas Plot hat dich §6"
-                            + MONEY_FORMAT.format(25000.0D)
+                            + MONEY_FORMAT.format(PLOT_PRICE)
                             + " Coins §egekostet."
             );
         } else {
@@ -5175,8 +5175,8 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         }
 
         double buyerBalance = this.playerCoins.getOrDefault(buyerUUID, 0.0D);
-        if (buyerBalance < 25000.0D) {
-            target.sendMessage("§8┃ §6CityBuild §8» §7§cDu hast nicht genug Coins. Ein Plot kostet §6" + MONEY_FORMAT.format(25000.0D) + " Coins§c.");
+        if (buyerBalance < PLOT_PRICE) {
+            target.sendMessage("§8┃ §6CityBuild §8» §7§cDu hast nicht genug Coins. Ein Plot kostet §6" + MONEY_FORMAT.format(PLOT_PRICE) + " Coins§c.");
             player.sendMessage("§8┃ §6CityBuild §8» §7§c" + target.getName() + " hat nicht genug Coins für das Plot.");
             return;
         }
@@ -5185,16 +5185,16 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         // /p accept runs these checks again before any coins move.
         if (!accepted) {
             pendingPlotSales.put(buyerUUID, Map.entry(sellerUUID, plotKey));
-            player.sendMessage("§8┃ §6CityBuild §8» §7§aDu hast §e" + target.getName() + " §adein Plot für §6" + MONEY_FORMAT.format(25000.0D) + " Coins §aangeboten.");
-            target.sendMessage("§8┃ §6CityBuild §8» §7§e" + player.getName() + " §abietet dir das Plot §e" + plotKey + " §afür §6" + MONEY_FORMAT.format(25000.0D) + " Coins §aan. Nutze §e/p accept §azum Annehmen.");
+            player.sendMessage("§8┃ §6CityBuild §8» §7§aDu hast §e" + target.getName() + " §adein Plot für §6" + MONEY_FORMAT.format(PLOT_PRICE) + " Coins §aangeboten.");
+            target.sendMessage("§8┃ §6CityBuild §8» §7§e" + player.getName() + " §abietet dir das Plot §e" + plotKey + " §afür §6" + MONEY_FORMAT.format(PLOT_PRICE) + " Coins §aan. Nutze §e/p accept §azum Annehmen.");
             return;
         }
 
         // The price is fixed at 25,000, taken from the buyer and credited in full to the seller.
-        this.playerCoins.put(buyerUUID, buyerBalance - 25000.0D);
+        this.playerCoins.put(buyerUUID, buyerBalance - PLOT_PRICE);
 
         double sellerBalance = this.playerCoins.getOrDefault(sellerUUID, 0.0D);
-        this.playerCoins.put(sellerUUID, sellerBalance + 25000.0D);
+        this.playerCoins.put(sellerUUID, sellerBalance + PLOT_PRICE);
 
         this.plots.put(plotKey, buyerUUID);
 
@@ -5215,7 +5215,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
                 "§8┃ §6CityBuild §8» §7§aDu hast dein Plot erfolgreich an §e"
                         + target.getName()
                         + " §averkauft. Du erhältst §6"
-                        + MONEY_FORMAT.format(25000.0D)
+                        + MONEY_FORMAT.format(PLOT_PRICE)
                         + " Coins§a."
         );
 
@@ -5223,7 +5223,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
                 "§8┃ §6CityBuild §8» §7§aDu bist jetzt Besitzer des Plots §e"
                         + plotKey
                         + " §a. Bezahlt wurden §6"
-                        + MONEY_FORMAT.format(25000.0D)
+                        + MONEY_FORMAT.format(PLOT_PRICE)
                         + " Coins§a."
         );
     }
@@ -5815,7 +5815,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             if (isFlyAllowedOnPlot(player)) player.setAllowFlight(true);
             // Only 1440 or more and exactly 120 get their own text. Every other duration is shown
             // as 30 minutes.
-            player.sendMessage("§8┃ §6CityBuild §8» §7§aFly-Rechte für §e" + (flyMinutes >= 1440 ? "24 Stunden" : (flyMinutes == 120 ? "2 Stunden" : "30 Minuten")) + " §aaktiviert!");
+            player.sendMessage("§8┃ §6CityBuild §8» §7§aFly-Rechte für §e" + (flyMinutes >= FLY_PASS_LARGE_MINUTES ? "24 Stunden" : (flyMinutes == FLY_PASS_MEDIUM_MINUTES ? "2 Stunden" : "30 Minuten")) + " §aaktiviert!");
             player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 1.5f);
             saveAllData();
             return;
