@@ -2839,8 +2839,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
 
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
-        if (!(event.getWhoClicked() instanceof Player)) return;
-        Player p = (Player) event.getWhoClicked();
+        if (!(event.getWhoClicked() instanceof Player p)) return;
         String title = event.getView().getTitle();
 
         if (title.equals("§8✦ §cBan-Menü §8✦")) {
@@ -3797,8 +3796,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
 
             // getBlockState returns a copy; the spawner type only sticks once it is written back
             // with setBlockState.
-            if (meta.getBlockState() instanceof CreatureSpawner) {
-                CreatureSpawner creatureSpawner = (CreatureSpawner) meta.getBlockState();
+            if (meta.getBlockState() instanceof CreatureSpawner creatureSpawner) {
                 creatureSpawner.setSpawnedType(EntityType.ZOMBIE);
                 meta.setBlockState(creatureSpawner);
             }
@@ -5775,7 +5773,7 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             }
         }
 
-        if (!(event.getPlayer() instanceof Player player)) return;
+        Player player = event.getPlayer();
         if (!event.getTo().getWorld().getName().equals("CityBuild")) return;
 
         String toPlot = getPlotKeyAt(event.getTo());
