@@ -1082,7 +1082,6 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         // The world is created or loaded only once. An already loaded world is kept as is.
         if (Bukkit.getWorld("CityBuild") != null) return;
 
-        new File(Bukkit.getWorldContainer(), "CityBuild");
         WorldCreator creator = new WorldCreator("CityBuild");
         creator.generator(getDefaultWorldGenerator("CityBuild", null));
         World world = creator.createWorld();
@@ -1287,7 +1286,6 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
                 activeBans.remove(pUuid);
                 saveAllData();
             } else {
-                event.setJoinMessage(null);
                 p.kickPlayer(buildBanMessage(ban));
                 return;
             }
@@ -1345,22 +1343,16 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
 
         // Quitting drops every trust list for plots the leaving player owns, matched through the
         // plots map. Data is saved on every quit, whether or not anything was removed.
-        boolean trustChanged = false;
         Iterator<Map.Entry<String, Map<UUID, Long>>> iterator = trustedPlayers.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, Map<UUID, Long>> entry = iterator.next();
             UUID ownerUUID = plots.get(entry.getKey());
             if (leavingPlayer.equals(ownerUUID)) {
                 iterator.remove();
-                trustChanged = true;
             }
         }
 
-        if (trustChanged) {
-            saveAllData();
-        } else {
-            saveAllData();
-        }
+        saveAllData();
     }
 
     @EventHandler
@@ -1459,7 +1451,6 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         return hasPremiumFeatures(p) ? PREMIUM_MAX_PLOTS : PLAYER_MAX_PLOTS;
     }
 
-    @SuppressWarnings("unused")
     private int getMaxAuctions(Player p) {
         String rank = getPlayerRank(p.getUniqueId());
         if (isTeamRank(rank) || p.hasPermission("citybuild.admin")) return Integer.MAX_VALUE;
@@ -3933,8 +3924,6 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
         UUID uuid = player.getUniqueId();
 
         BukkitTask task = Bukkit.getScheduler().runTaskTimer(this, new Runnable() {
-            int counter = 0;
-
             @Override
             public void run() {
                 if (!player.isOnline() || !activeCrateAnimations.contains(uuid)) {
@@ -3959,10 +3948,6 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
                 // Slot 13 is the centre of the 27-slot grid, the same slot the reward GUI uses.
                 inv.setItem(13, spin);
                 player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_PLING, 0.4f, 1f + random.nextFloat());
-
-                counter++;
-                if (counter >= 20) {
-                }
             }
         }, 0L, 2L);
 
