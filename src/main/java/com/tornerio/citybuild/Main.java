@@ -948,19 +948,19 @@ public final class Main extends JavaPlugin implements Listener, CommandExecutor 
             for (String uuidKey : backpackSec.getKeys(false)) {
                 try {
                     UUID uuid = UUID.fromString(uuidKey);
-                    ConfigurationSection playerSec2 = backpackSec.getConfigurationSection(uuidKey);
-                    if (playerSec2 == null) continue;
-                    for (String jobName : playerSec2.getKeys(false)) {
-                        ConfigurationSection jobSec2 = playerSec2.getConfigurationSection(jobName);
-                        if (jobSec2 == null) continue;
+                    ConfigurationSection playerBackpackSec = backpackSec.getConfigurationSection(uuidKey);
+                    if (playerBackpackSec == null) continue;
+                    for (String jobName : playerBackpackSec.getKeys(false)) {
+                        ConfigurationSection jobBackpackSec = playerBackpackSec.getConfigurationSection(jobName);
+                        if (jobBackpackSec == null) continue;
                         // A backpack always has 27 slots. Slot keys outside 0 to 26 are ignored. A
                         // non-numeric slot key throws into the outer catch, which skips this job
                         // and the player's remaining jobs.
                         ItemStack[] contents = new ItemStack[27];
-                        for (String slotKey : jobSec2.getKeys(false)) {
+                        for (String slotKey : jobBackpackSec.getKeys(false)) {
                             int slot = Integer.parseInt(slotKey);
                             if (slot >= 0 && slot < contents.length) {
-                                contents[slot] = jobSec2.getItemStack(slotKey);
+                                contents[slot] = jobBackpackSec.getItemStack(slotKey);
                             }
                         }
                         jobBackpacks.computeIfAbsent(uuid, k -> new HashMap<>()).put(jobName, contents);
